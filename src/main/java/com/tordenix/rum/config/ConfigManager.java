@@ -8,11 +8,10 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 import androidx.annotation.VisibleForTesting;
 
-import com.tordenix.rum.android.sdk.file.FileReader2;
+import com.tordenix.rum.android.sdk.util.FileReader2;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.runtime.SdkRuntime;
-import com.tordenix.rum.android.sdk.util.MessageBuilder;
 import com.tordenix.rum.android.sdk.options.Options;
 import com.tordenix.rum.android.sdk.config.AppConfig;
 import com.tordenix.rum.android.sdk.config.CollectorConfig;
@@ -244,7 +243,7 @@ public class ConfigManager {
             nativeLibraryLoader.loadLibrary("config-sdk");
           isInit = true;
         } catch (Throwable t) {
-          LogUtils.e(TAG, MessageBuilder.of("loadLibrary config-sdk error: ").append(t.getMessage()).toString());
+          LogUtils.e(TAG, new StringBuilder("loadLibrary config-sdk error: ").append(t.getMessage()).toString());
           // Throwables that are not Exceptions, such as UnsatisfiedLinkError, are wrapped so this
           // method can declare only Exception.
           throw asException(t);
@@ -336,7 +335,7 @@ public class ConfigManager {
     // Index 0 holds the app config and index 1 the web config. An empty app config at index 0
     // sends the call to the bundled default file, and the web config is then ignored.
     if (configArray != null && !TextUtils.isEmpty(configArray[0])) {
-      LogUtils.d(TAG, MessageBuilder.of("getLocalConfig: config is :").append(configArray[0]).append(" webConfig is :").append(configArray[1]).toString());
+      LogUtils.d(TAG, new StringBuilder("getLocalConfig: config is :").append(configArray[0]).append(" webConfig is :").append(configArray[1]).toString());
       String config = configArray[0];
       String webConfig = configArray[1];
       AppConfig configObj = !TextUtils.isEmpty(config) ? ConfigManager.parseConfig(config) : null;
