@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import com.tordenix.rum.android.sdk.app.AppInfoProvider;
 import com.tordenix.rum.android.sdk.capture.BaseCaptureService;
-import com.tordenix.rum.android.sdk.clock.Clock;
+import com.tordenix.rum.android.sdk.time.Clock;
 import com.tordenix.rum.android.sdk.config.CollectorConfig;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.options.Options;
@@ -70,7 +70,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
 
     /** Starts the view of an activity; posted to the decor view when the activity resumes. */
     public static void reportView(final String type, final String actionName) {
-        ViewReporter.ViewReporterHolder.ViewReporterDelegate.startView(type, "activity", actionName);
+        ViewReporter.getInstance().startView(type, "activity", actionName);
     }
 
     public static CaptureActivityLifecycleService newInstance(
@@ -174,7 +174,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
         LogUtils.debug(logTag, "close view: %s ", viewName);
         // The view id includes the identity hash, so this closes only this activity instance's
         // view, not others of the same class.
-        ViewReporter.ViewReporterHolder.ViewReporterDelegate.stopView(viewName);
+        ViewReporter.getInstance().endView(viewName);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
             }
 
             // Send foreground event
-            ViewReporter.ViewReporterHolder.ViewReporterDelegate.reportAppState("foreground");
+            ViewReporter.getInstance().reportAppState("foreground");
         }
         viewTracker.onStarted(activity);
     }
@@ -239,7 +239,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
             persistForegroundState(false);
             // Stored for the reset check in onActivityStarted.
             lastBackgroundTime = Clock.elapsedNanos();
-            ViewReporter.ViewReporterHolder.ViewReporterDelegate.reportAppState("background");
+            ViewReporter.getInstance().reportAppState("background");
         }
 
         if (removed) {
@@ -344,8 +344,8 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
      */
     public final void persistForegroundState(boolean inForeground) {
         try {
-            String instanceName = Options.OptionsHolder.get().getInstanceName();
-            Context context = Options.OptionsHolder.get().getContext();
+            String instanceName = Options.OptionsHolder.getInstance().getPrefix();
+            Context context = Options.OptionsHolder.getInstance().getContext();
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences(instanceName + "_rum", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {

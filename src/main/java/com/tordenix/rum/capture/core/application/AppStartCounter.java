@@ -8,6 +8,8 @@ import com.tordenix.rum.android.sdk.time.Clock;
 
 import java.util.AbstractMap;
 
+import util.AttributeMap;
+
 /**
  * Holds the launch timestamps for one process; both are nanosecond values and 0 means unset, which
  * makes the upload methods skip reporting.
@@ -91,7 +93,7 @@ public class AppStartCounter {
      */
     public void reportAppState(String state, Long duration, Boolean rumSampled) {
         String sessionId = SdkRuntime.sessionId;
-        AbstractMap attribute = new R1.a_2();
+        AbstractMap attribute = new AttributeMap(0);
         attribute.put("timestamp", Clock.now());
         attribute.put("session.id", sessionId);
         attribute.put("event_type", "application");

@@ -80,7 +80,8 @@ public class TelemetryProviderTest {
         active.setAccessible(true);
         active.set(null, null);
         TelemetryProvider.emit("early", attrs(1));
-        assertTrue(ShadowLog.getLogsForTag("TelemetryProvider").get(0).msg.contains("event dropped: early"));
+        assertTrue(ShadowLog.getLogsForTag("TelemetryProvider").stream()
+                .anyMatch(log -> log.msg.equals("SDK not started, event dropped: early")));
     }
 
     @Test
