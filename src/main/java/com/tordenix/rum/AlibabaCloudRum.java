@@ -7,6 +7,7 @@ import com.tordenix.rum.android.sdk.config.AppConfig;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.options.Options;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
+import com.tordenix.rum.capture.action.CaptureActionService;
 import com.tordenix.rum.capture.activity.CaptureActivityLifecycleService;
 import com.tordenix.rum.capture.core.application.AppStartCounter;
 import com.tordenix.rum.config.ConfigManager;
@@ -92,6 +93,9 @@ public final class AlibabaCloudRum {
                 return;
             }
             join(CaptureActivityLifecycleService.newInstance(options, provider), config);
+            CaptureActionService action = CaptureActionService.create(options, provider);
+            action.startTracking();
+            join(action, config);
         }
 
         private static void join(BaseCaptureService service, AppConfig config) {

@@ -37,6 +37,7 @@ public class CaptureActionPipeline extends BaseCapturePipeline {
         // A fresh map is built per call, so spans never share attribute state.
         AbstractMap<String, Object> attrs = new AttributeMap(0);
         attrs.put("timestamp", Clock.timestamp());
+        attrs.put("session.id", SdkRuntime.sessionId);
 
         // Add action information directly to attributes
         attrs.put("action.type", type);

@@ -1,6 +1,6 @@
 package com.tordenix.rum.capture.action;
 
-import util.SpanAttributeMap;
+import util.AttributeMap;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 
-import com.tordenix.rum.android.sdk.viewinfo.ViewInfoExtractor;
+import com.tordenix.rum.android.sdk.util.ViewInfoExtractor;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.runtime.SdkRuntime;
@@ -384,7 +384,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
         LogUtils.debug(TAG, "Start action span, view id: %s, view name: %s, session id: %s",
                 viewId, viewName, sessionId);
 
-        AbstractMap<String, Object> actionAttrs = new SpanAttributeMap(0);
+        AbstractMap<String, Object> actionAttrs = new AttributeMap(0);
         actionAttrs.put("timestamp", Clock.timestamp());
         actionAttrs.put("session.id", sessionId);
         actionAttrs.put("view.id", viewId);
