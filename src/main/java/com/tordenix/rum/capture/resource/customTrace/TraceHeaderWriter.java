@@ -2,7 +2,7 @@ package com.tordenix.rum.capture.resource.customTrace;
 
 import android.util.Base64;
 
-import com.tordenix.rum.android.sdk.appinfo.AppInfoProvider;
+import com.tordenix.rum.android.sdk.app.AppInfoProvider;
 import com.tordenix.rum.android.sdk.options.Options;
 
 import okhttp3.Headers;
