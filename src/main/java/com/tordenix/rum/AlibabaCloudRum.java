@@ -4,12 +4,18 @@ import android.content.Context;
 
 import com.tordenix.rum.android.sdk.capture.BaseCaptureService;
 import com.tordenix.rum.android.sdk.config.AppConfig;
+import com.tordenix.rum.android.sdk.config.CollectorConfig;
+import com.tordenix.rum.android.sdk.crash.CrashSampling;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.options.Options;
+import com.tordenix.rum.android.sdk.pipeline.SamplingPolicy;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.capture.action.CaptureActionService;
 import com.tordenix.rum.capture.activity.CaptureActivityLifecycleService;
+import com.tordenix.rum.capture.anr.CaptureANRService;
 import com.tordenix.rum.capture.core.application.AppStartCounter;
+import com.tordenix.rum.capture.javacrash.CaptureJavaCrashPipeline;
+import com.tordenix.rum.capture.nativecrash.CaptureNativeCrashService;
 import com.tordenix.rum.config.ConfigManager;
 
 /**
@@ -96,6 +102,19 @@ public final class AlibabaCloudRum {
             CaptureActionService action = CaptureActionService.create(options, provider);
             action.startTracking();
             join(action, config);
+            join(CaptureANRService.create(options, provider), config);
+            join(CaptureNativeCrashService.create(options, provider), config);
+            CollectorConfig javaCrash = enabledCollector(config, "java_crash");
+            if (javaCrash != null) {
+                CrashSampling.policy = new SamplingPolicy(javaCrash.getSamplingRate());
+                new CaptureJavaCrashPipeline(options, provider).installHandler();
+            }
+        }
+
+        /** The named collector when it and the config are enabled, else null. */
+        private static CollectorConfig enabledCollector(AppConfig config, String name) {
+            CollectorConfig collector = config.getCollector(name);
+            return config.isEnable() && collector != null && collector.isEnable() ? collector : null;
         }
 
         private static void join(BaseCaptureService service, AppConfig config) {

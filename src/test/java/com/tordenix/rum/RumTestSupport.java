@@ -3,6 +3,7 @@ package com.tordenix.rum;
 import android.app.Application;
 
 import com.tordenix.rum.capture.activity.CaptureActivityLifecycleService;
+import com.tordenix.rum.capture.javacrash.CaptureJavaCrashPipeline;
 import com.tordenix.rum.config.ConfigManager;
 
 import java.io.File;
@@ -40,6 +41,11 @@ public final class RumTestSupport {
         cache.mkdirs();
         Files.write(new File(cache, "rum_app_config").toPath(), config.getBytes(StandardCharsets.UTF_8));
         ConfigManager.getInstance().clearConfigableList();
+        // A crash handler left by an earlier start would keep the next one from installing.
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof CaptureJavaCrashPipeline) {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
         CaptureActivityLifecycleService.foregroundCount.set(0);
         CaptureActivityLifecycleService.startedActivities.clear();
         CaptureActivityLifecycleService.lastBackgroundTime = 0;

@@ -13,9 +13,9 @@ import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
 import com.tordenix.rum.android.sdk.anr.AnrPipeline;
 import com.tordenix.rum.android.sdk.app.AppInfoProvider;
-import com.tordenix.rum.android.sdk.app.FileReader2;
+import com.tordenix.rum.android.sdk.util.FileReader2;
 import com.tordenix.rum.android.sdk.capture.BaseCaptureService;
-import com.tordenix.rum.android.sdk.clock.Clock;
+import com.tordenix.rum.android.sdk.time.Clock;
 import com.tordenix.rum.android.sdk.config.CollectorConfig;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.network.ClientIpStore;
@@ -23,7 +23,7 @@ import com.tordenix.rum.android.sdk.options.Options;
 import com.tordenix.rum.android.sdk.runtime.SdkRuntime;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.thread.ThreadDumper;
-import com.tordenix.rum.android.sdk.viewinfo.ViewHolder;
+import com.tordenix.rum.android.sdk.view.ViewHolder;
 import com.tordenix.rum.core.model.network.NetworkData;
 import com.tordenix.rum.core.model.thread.ThreadBean;
 
@@ -37,6 +37,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+
+import util.AttributeMap;
 
 /**
  * ANR capture driven by SIGQUIT delivery and a main-thread heartbeat watchdog.
@@ -152,12 +154,12 @@ public class CaptureANRService extends BaseCaptureService {
             anrData.memoryInfo = readMemoryInfo();
 
             anrData.sessionId = SdkRuntime.sessionId;
-            anrData.viewId = ViewHolder.getViewId();
+            anrData.viewId = ViewHolder.currentViewId();
             anrData.viewName = ViewHolder.viewName;
-            anrData.userId = Options.OptionsHolder.get().getUserId();
-            anrData.userName = Options.OptionsHolder.get().getUserName();
-            anrData.userTags = Options.OptionsHolder.get().getUserTags();
-            anrData.properties = Options.OptionsHolder.get().getProperties();
+            anrData.userId = Options.OptionsHolder.getInstance().getUserId();
+            anrData.userName = Options.OptionsHolder.getInstance().getUserName();
+            anrData.userTags = Options.OptionsHolder.getInstance().getUserTags();
+            anrData.properties = Options.OptionsHolder.getInstance().getProperties();
 
             final NetworkData networkResult = ClientIpStore.getNetworkData();
             if (networkResult != null) {
@@ -204,7 +206,7 @@ public class CaptureANRService extends BaseCaptureService {
         }
         SharedPreferences info =
                 mContext.getSharedPreferences(
-                        options.getInstanceName() + "_rum",
+                        options.getPrefix() + "_rum",
                         Context.MODE_PRIVATE);
         if (info != null) {
             final String key = "localAnr";
@@ -450,7 +452,7 @@ public class CaptureANRService extends BaseCaptureService {
         LogUtils.debug(
                 TAG,
                 "ANR: viewSampled=true, moduleSampled=true (both cached from ANR time), will report");
-        final AbstractMap<String, Object> anrMap = new O1.a_2(1);
+        final AbstractMap<String, Object> anrMap = new AttributeMap(1);
         anrMap.put("session.id", anrData.getSessionId());
         anrMap.put("timestamp", anrData.getTimestamp());
         anrMap.put("event_type", "exception");

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tordenix.rum.android.sdk.app.AppInfoProvider;
-import com.tordenix.rum.android.sdk.config.Options;
+import com.tordenix.rum.android.sdk.options.Options;
 import com.tordenix.rum.android.sdk.crash.CrashSampling;
 import com.tordenix.rum.android.sdk.crash.JavaCrashData;
 import com.tordenix.rum.android.sdk.crash.JavaCrashEvent;
@@ -351,7 +351,7 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<JavaCrashEvent> im
         // Session, view and user values are read at crash time, because they may be different when
         // the crash is sent on the next start.
         crash.sessionId = SdkRuntime.sessionId;
-        crash.viewId = ViewHolder.getViewId();
+        crash.viewId = ViewHolder.currentViewId();
         crash.viewName = ViewHolder.viewName;
         crash.userId = Options.OptionsHolder.getInstance().getUserId();
         crash.userName = Options.OptionsHolder.getInstance().getUserName();

@@ -2,7 +2,7 @@ package com.tordenix.rum.capture.nativecrash;
 
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.logging.LogUtils;
+import com.tordenix.rum.android.sdk.log.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;

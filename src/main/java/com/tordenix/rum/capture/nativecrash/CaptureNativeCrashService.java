@@ -2,11 +2,11 @@ package com.tordenix.rum.capture.nativecrash;
 
 import android.content.Context;
 
-import collections.EventAttributeMap;
+import util.AttributeMap;
 
 import com.tordenix.rum.android.sdk.capture.BaseCaptureService;
 import com.tordenix.rum.android.sdk.config.CollectorConfig;
-import com.tordenix.rum.android.sdk.logging.LogUtils;
+import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.options.Options;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.util.FileReader2;
@@ -118,7 +118,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
     private void installNativeCrashHandler(CollectorConfig config) {
         try {
-            File crashDir = new File(context.getFilesDir(), Options.Holder.getInstance().getPrefix() + "/crash");
+            File crashDir = new File(context.getFilesDir(), Options.OptionsHolder.getInstance().getPrefix() + "/crash");
             // mkdirs returns false for a directory that already exists, so existence is checked
             // first instead of being treated as a failure.
             if (!crashDir.exists() && !ensureDirectory(crashDir, 3)) {
@@ -227,7 +227,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
         LogUtils.debug(TAG, "NativeCrash: viewSampled=true, moduleSampled=true (both from SharedPreferences), will report");
 
-        Map<String, Object> tags = new EventAttributeMap(3);
+        Map<String, Object> tags = new AttributeMap(3);
         // Seconds to milliseconds, e.g. 12 becomes 12000.
         tags.put("timestamp", crash.getTimeDateStamp() * 1000L);
         tags.put("event_type", "exception");

@@ -8,8 +8,6 @@ import com.tordenix.rum.android.sdk.pipeline.SamplingPolicy;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 
-import java.util.List;
-
 /**
  * A capture that follows the collector of its name in each app config: installed when the config
  * and the collector are enabled, uninstalled when either is not, and otherwise told of the
@@ -56,7 +54,7 @@ public abstract class BaseCaptureService implements ConfigListener {
 
     @Override
     public synchronized void onConfigChanged(AppConfig config) {
-        CollectorConfig found = findCollector(config);
+        CollectorConfig found = config != null ? config.getCollector(captureName()) : null;
         boolean wanted = config != null && config.isEnable() && found != null && found.isEnable();
         if (found != null) {
             collector = found;
@@ -73,17 +71,5 @@ public abstract class BaseCaptureService implements ConfigListener {
         } else {
             onCaptureConfigChanged(found);
         }
-    }
-
-    private CollectorConfig findCollector(AppConfig config) {
-        List<CollectorConfig> collectors = config != null ? config.getCollectors() : null;
-        if (collectors != null) {
-            for (CollectorConfig candidate : collectors) {
-                if (captureName().equals(candidate.getName())) {
-                    return candidate;
-                }
-            }
-        }
-        return null;
     }
 }

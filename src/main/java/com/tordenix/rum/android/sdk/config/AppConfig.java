@@ -54,6 +54,18 @@ public class AppConfig {
         this.collectors = collectors;
     }
 
+    /** The collector of the given name, or null. */
+    public CollectorConfig getCollector(String name) {
+        if (collectors != null) {
+            for (CollectorConfig collector : collectors) {
+                if (name.equals(collector.getName())) {
+                    return collector;
+                }
+            }
+        }
+        return null;
+    }
+
     public TracingConfig getTracingConfig() {
         return tracingConfig;
     }

@@ -7,6 +7,8 @@ import com.tordenix.rum.android.sdk.log.LogUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -62,5 +64,46 @@ public final class FileReader2 {
             json.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
         }
         return json;
+    }
+
+    /** The bean's public fields (strings, numbers, booleans) as a JSON object; null fields are left out. */
+    public static JSONObject fieldsToJson(Object bean) throws JSONException {
+        JSONObject json = new JSONObject();
+        try {
+            for (Field field : bean.getClass().getFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !field.getName().startsWith("__")) {
+                    json.put(field.getName(), field.get(bean));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new JSONException(e.toString());
+        }
+        return json;
+    }
+
+    /** Sets the bean's public fields from the JSON object made by {@link #fieldsToJson}; returns the bean. */
+    public static <T> T fieldsFromJson(String text, T bean) throws JSONException {
+        JSONObject json = new JSONObject(text);
+        try {
+            for (Field field : bean.getClass().getFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || !json.has(field.getName())) {
+                    continue;
+                }
+                Class<?> type = field.getType();
+                String name = field.getName();
+                if (type == long.class) {
+                    field.setLong(bean, json.getLong(name));
+                } else if (type == int.class) {
+                    field.setInt(bean, json.getInt(name));
+                } else if (type == boolean.class || type == Boolean.class) {
+                    field.set(bean, json.getBoolean(name));
+                } else {
+                    field.set(bean, json.getString(name));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new JSONException(e.toString());
+        }
+        return bean;
     }
 }
