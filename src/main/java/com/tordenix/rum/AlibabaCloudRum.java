@@ -15,6 +15,7 @@ import com.tordenix.rum.capture.activity.CaptureActivityLifecycleService;
 import com.tordenix.rum.capture.anr.CaptureANRService;
 import com.tordenix.rum.capture.core.application.AppStartCounter;
 import com.tordenix.rum.capture.javacrash.CaptureJavaCrashPipeline;
+import com.tordenix.rum.capture.longtask.LongtaskWatchDog;
 import com.tordenix.rum.capture.nativecrash.CaptureNativeCrashService;
 import com.tordenix.rum.config.ConfigManager;
 
@@ -108,6 +109,10 @@ public final class AlibabaCloudRum {
             if (javaCrash != null) {
                 CrashSampling.policy = new SamplingPolicy(javaCrash.getSamplingRate());
                 new CaptureJavaCrashPipeline(options, provider).installHandler();
+            }
+            CollectorConfig longtask = enabledCollector(config, "longtask");
+            if (longtask != null) {
+                (longtask.getThreshold() > 0 ? new LongtaskWatchDog(longtask.getThreshold()) : new LongtaskWatchDog()).start();
             }
         }
 

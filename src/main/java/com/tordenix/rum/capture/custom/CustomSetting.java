@@ -5,11 +5,9 @@ import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.util.FileReader2;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
-import com.tordenix.rum.android.sdk.feature.CrashFeatureGate;
 import com.tordenix.rum.android.sdk.feature.EventFeatureGate;
-import com.tordenix.rum.android.sdk.feature.LogFeatureGate;
 import com.tordenix.rum.android.sdk.time.Clock;
-import com.tordenix.rum.android.sdk.config.Options;
+import com.tordenix.rum.android.sdk.options.Options;
 
 import java.util.AbstractMap;
 import java.util.HashMap;
@@ -17,6 +15,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import util.AttributeMap;
 
 public class CustomSetting {
 
@@ -29,7 +29,7 @@ public class CustomSetting {
     public static void setCustomEvent(String name, String value, String group,
                                                 String snapshots, Map<String, Object> extra) {
         //<editor-fold desc="第一道关卡: 检查功能开关">
-        if (!CrashFeatureGate.isEnabled()) {
+        if (!EventFeatureGate.isEnabled()) {
             LogUtils.info("AlibabaCloudRUM", "<setCustomEvent> feature is disabled");
             return;
         }
@@ -65,7 +65,7 @@ public class CustomSetting {
         //</editor-fold>
 
         //<editor-fold desc="第五道关卡: Emit Event">
-        AbstractMap attribute = new O1.c(0);
+        AbstractMap attribute = new AttributeMap(0);
         attribute.put("timestamp", Clock.now());
         attribute.put("event_type", "custom");
         attribute.put("custom.name", name);
@@ -121,7 +121,7 @@ public class CustomSetting {
         //</editor-fold>
 
         //<editor-fold desc="第五道关卡: Emit Event">
-        AbstractMap attribute = new O1.c(0);
+        AbstractMap attribute = new AttributeMap(0);
         attribute.put("timestamp", Clock.now());
         attribute.put("event_type", "custom");
         attribute.put("custom.name", group);
@@ -150,7 +150,7 @@ public class CustomSetting {
             String subtype,
             String message,
             String stack) {
-        AbstractMap attribute = new O1.c(0);
+        AbstractMap attribute = new AttributeMap(0);
         attribute.put("timestamp", Clock.now());
         attribute.put("event_type", "exception");
         attribute.put("exception.escaped", Boolean.FALSE);
@@ -166,19 +166,19 @@ public class CustomSetting {
     }
 
     /**
-     * Gated by LogFeatureGate; returns without emitting when it is off.
+     * Gated by EventFeatureGate; returns without emitting when it is off.
      */
     public static void recordCustomException(
             String errorName,
             String errorMessage,
             String stack) {
         // Log 功能开关
-        boolean isEnabled = LogFeatureGate.isEnabled();
+        boolean isEnabled = EventFeatureGate.isEnabled();
         if (!isEnabled) {
             return;
         }
 
-        AbstractMap attribute = new O1.c(0);
+        AbstractMap attribute = new AttributeMap(0);
         attribute.put("timestamp", Clock.now());
         attribute.put("event_type", "exception");
         attribute.put("custom.type", "exception");

@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import collections.AttributeMap;
+import util.AttributeMap;
 
-import com.tordenix.rum.android.sdk.logging.LogUtils;
+import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.longtask.LongtaskInfo;
 import com.tordenix.rum.android.sdk.stack.StackFormatter;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
