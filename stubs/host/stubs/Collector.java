@@ -6,12 +6,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +42,17 @@ public class Collector implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext(path, this::handle);
         server.start();
+    }
+
+    /** A collector at the endpoint that the app's strings.xml names. */
+    public static Collector atConfiguredEndpoint() throws IOException {
+        String strings = new String(Files.readAllBytes(Paths.get("src/main/res/values/strings.xml")), StandardCharsets.UTF_8);
+        Matcher endpoint = Pattern.compile("name=\"aliyun_rum_endpoint\">([^<]+)<").matcher(strings);
+        if (!endpoint.find()) {
+            throw new IllegalStateException("strings.xml names no aliyun_rum_endpoint");
+        }
+        URL url = new URL(endpoint.group(1));
+        return new Collector(url.getPort(), url.getPath());
     }
 
     /** A collector on a free port. */

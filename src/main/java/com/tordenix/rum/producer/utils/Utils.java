@@ -5,6 +5,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.tordenix.rum.android.sdk.app.AppContextProvider;
+
 public final class Utils {
     /**
      * Only an application context is stored by setContext, so the static field holds no activity.
@@ -29,8 +31,8 @@ public final class Utils {
 
     public static Context getContext() {
         if (context == null) {
-            // Lazily filled from ContextUtils when setContext was never called or was given null.
-            context = ContextUtils.getApplication();
+            // Lazily filled from AppContextProvider when setContext was never called or was given null.
+            context = AppContextProvider.getApplication();
         }
         return context;
     }
