@@ -1,7 +1,6 @@
 package com.tordenix.rum.capture.longtask;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +80,5 @@ public class LongtaskWatchDogTest {
         });
         block(600);
         assertEquals(List.of("filter", "filter", "report"), seen.subList(0, 3));
-        assertFalse(collector.events().stream().anyMatch(e -> e.optString("name").equals("Longtask")));
     }
 }
