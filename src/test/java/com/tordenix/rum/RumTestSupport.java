@@ -34,12 +34,22 @@ public final class RumTestSupport {
                 + collectors + "]}";
     }
 
+    /** Ends the long task watchdogs that earlier starts left running, so they report into no later test. */
+    public static void stopWatchdogs() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("RUM-Longtask-WatchDog")) {
+                thread.interrupt();
+            }
+        }
+    }
+
     /** Starts the SDK with config cached as the last fetched one; the fetch at start serves it again. */
     public static Collector startSdk(String config) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File cache = new File(app.getFilesDir(), "app1/cache");
         cache.mkdirs();
         Files.write(new File(cache, "rum_app_config").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        stopWatchdogs();
         ConfigManager.getInstance().clearConfigableList();
         // A crash handler left by an earlier start would keep the next one from installing.
         if (Thread.getDefaultUncaughtExceptionHandler() instanceof CaptureJavaCrashPipeline) {

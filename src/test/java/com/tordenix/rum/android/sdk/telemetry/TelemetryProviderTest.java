@@ -3,6 +3,7 @@ package com.tordenix.rum.android.sdk.telemetry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tordenix.rum.RumTestSupport;
 import com.tordenix.rum.android.sdk.config.ReportConfig;
 import com.tordenix.rum.android.sdk.options.Options;
 
@@ -28,6 +29,7 @@ public class TelemetryProviderTest {
 
     @Before
     public void setUp() throws Exception {
+        RumTestSupport.stopWatchdogs();
         collector = Collector.start();
         Options options = new Options(RuntimeEnvironment.getApplication(), "app1", "key1", collector.endpoint(), "prod", "FLUTTER");
         report.setMaxBatchCount(3);
