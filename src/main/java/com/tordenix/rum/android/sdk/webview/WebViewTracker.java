@@ -17,8 +17,19 @@ import java.util.WeakHashMap;
  * records a page load as a resource: from the load call to the progress reaching 100.
  */
 public final class WebViewTracker {
-    private static final Map<View, String[]> pageLoads = Collections.synchronizedMap(new WeakHashMap<>());
-    private static final Map<View, Long> pageStarts = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<View, PageLoad> pageLoads = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** A page load under way: its URL, method and start. */
+    private static final class PageLoad {
+        final String url;
+        final String method;
+        final long startNanos = Clock.nanoTime();
+
+        PageLoad(String url, String method) {
+            this.url = url;
+            this.method = method;
+        }
+    }
 
     private WebViewTracker() {
     }
@@ -95,8 +106,7 @@ public final class WebViewTracker {
 
     private static void begin(View webView, String url, String method) {
         if (webView != null) {
-            pageLoads.put(webView, new String[]{url, method});
-            pageStarts.put(webView, Clock.nanoTime());
+            pageLoads.put(webView, new PageLoad(url, method));
         }
     }
 
@@ -104,10 +114,9 @@ public final class WebViewTracker {
         if (newProgress < 100) {
             return;
         }
-        String[] load = pageLoads.remove(webView);
-        Long start = pageStarts.remove(webView);
-        if (load != null && start != null) {
-            ResourceReporter.report("webview", load[0], load[1], null, Clock.nanoTime() - start);
+        PageLoad load = pageLoads.remove(webView);
+        if (load != null) {
+            ResourceReporter.report("webview", load.url, load.method, null, Clock.nanoTime() - load.startNanos);
         }
     }
 }
