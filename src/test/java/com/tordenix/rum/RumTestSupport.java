@@ -51,9 +51,12 @@ public final class RumTestSupport {
         Files.write(new File(cache, "rum_app_config").toPath(), config.getBytes(StandardCharsets.UTF_8));
         stopWatchdogs();
         ConfigManager.getInstance().clearConfigableList();
-        // A crash handler left by an earlier start would keep the next one from installing.
+        // A crash handler left by an earlier start would keep the next one from installing, or
+        // stand as the main thread's own handler.
         if (Thread.getDefaultUncaughtExceptionHandler() instanceof CaptureJavaCrashPipeline) {
             Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        if (Thread.currentThread().getUncaughtExceptionHandler() instanceof CaptureJavaCrashPipeline) {
             Thread.currentThread().setUncaughtExceptionHandler(null);
         }
         CaptureActivityLifecycleService.foregroundCount.set(0);

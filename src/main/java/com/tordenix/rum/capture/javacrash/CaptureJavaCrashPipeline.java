@@ -213,8 +213,10 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<JavaCrashEvent> im
 
                 try {
                     // The main thread's own handler takes precedence over the global one, since
-                    // the main thread may have had a dedicated handler at install time.
-                    if (t == mainThread && originalMainHandler != null && originalMainHandler != this) {
+                    // the main thread may have had a dedicated handler at install time. A main
+                    // thread without one reports its ThreadGroup, which would forward back here.
+                    if (t == mainThread && originalMainHandler != null && originalMainHandler != this
+                            && originalMainHandler != mainThread.getThreadGroup()) {
                         Log.d(javaCrashName, "Calling original main thread handler");
                         originalMainHandler.uncaughtException(t, e);
                     } else if (originalDefaultHandler != null && originalDefaultHandler != this) {

@@ -180,6 +180,7 @@ public class CaptureActionServiceTest {
 
         List<JSONObject> actions = actions(3, 5000);
         assertEquals(3, actions.size());
+        assertEquals("click", actions.get(0).getString("action.type"));
         assertEquals("Pay", actions.get(0).getString("action.name"));
         long duration = actions.get(0).getLong("action.duration");
         assertTrue(duration >= 120 && duration < 1000);

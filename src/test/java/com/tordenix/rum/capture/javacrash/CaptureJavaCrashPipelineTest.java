@@ -76,6 +76,12 @@ public class CaptureJavaCrashPipelineTest {
         assertEquals("worker-boom", crash.getString("thread.name"));
         assertTrue(crash.getString("exception.stack").contains("IllegalStateException: boom"));
         assertFalse(prefs().contains("localJavaCrash"));
+
+        // The main thread has no handler of its own: its crash goes once to the original default handler.
+        Thread main = Thread.currentThread();
+        main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("main"));
+        assertEquals(List.of("boom", "main"), seen);
+        assertEquals(main.getName(), JavaCrashData.fromJson(prefs().getString("localJavaCrash", null)).getThreadName());
     }
 
     @Test

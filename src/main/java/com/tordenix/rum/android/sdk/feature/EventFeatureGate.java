@@ -4,8 +4,8 @@ import com.tordenix.rum.android.sdk.config.AppConfig;
 import com.tordenix.rum.android.sdk.options.Options;
 
 /**
- * The switch for custom events, logs and exceptions: open while the SDK runs with an enabled
- * config.
+ * The switch for custom events, logs, exceptions and resources: open while the SDK runs with an
+ * enabled config.
  */
 public final class EventFeatureGate {
 

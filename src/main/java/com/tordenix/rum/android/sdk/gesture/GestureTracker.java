@@ -91,7 +91,8 @@ public class GestureTracker {
         public boolean onSingleTapUp(MotionEvent event) {
             View target = find(window.getDecorView(), event.getRawX(), event.getRawY(), true);
             if (target != null) {
-                pipeline.recordTimedGestureAction(ViewInfoExtractor.getViewTarget(target), downTimestamp, downNanos, null);
+                pipeline.recordTimedGestureAction(ViewInfoExtractor.getViewTarget(target), downTimestamp, downNanos,
+                        Map.of("action.type", "click"));
             }
             return false;
         }

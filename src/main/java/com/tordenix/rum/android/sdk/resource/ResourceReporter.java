@@ -1,5 +1,6 @@
 package com.tordenix.rum.android.sdk.resource;
 
+import com.tordenix.rum.android.sdk.feature.EventFeatureGate;
 import com.tordenix.rum.android.sdk.runtime.SdkRuntime;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.time.Clock;
@@ -11,7 +12,7 @@ import util.AttributeMap;
 
 /**
  * Reports one loaded resource (a request or a WebView page) with its URL, method, status and
- * duration.
+ * duration, while the SDK runs with an enabled config.
  */
 public final class ResourceReporter {
 
@@ -20,6 +21,9 @@ public final class ResourceReporter {
 
     /** status is null when it is not known; durationNanos is converted to ms. */
     public static void report(String type, String url, String method, Integer status, long durationNanos) {
+        if (!EventFeatureGate.isEnabled()) {
+            return;
+        }
         Map<String, Object> attrs = new AttributeMap(10);
         attrs.put("timestamp", Clock.now());
         attrs.put("event_type", "resource");

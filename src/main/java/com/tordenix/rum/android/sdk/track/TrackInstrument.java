@@ -135,7 +135,7 @@ public class TrackInstrument {
                     ViewInfoExtractor.getTargetClass(className),
                     ViewInfoExtractor.getTargetId(className),
                     ViewInfoExtractor.getTargetName(className),
-                    ViewInfoExtractor.getViewId(view));
+                    ViewInfoExtractor.getViewTarget(view));
             } catch (Exception e) {
                 LogUtils.error(TAG, "trace view on click failed, e: %s", e.getMessage());
             }

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tordenix.rum.RumTestSupport;
@@ -122,13 +123,20 @@ public class TrackInstrumentTest {
         TrackInstrument.trackRadioGroup(new RadioGroup(activity), 1);
         TrackInstrument.trackTabHost("tab_orders");
         TrackInstrument.trackViewOnTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Button pay = new Button(activity);
+        pay.setText("Pay");
+        pay.setPressed(true);
+        TrackInstrument.trackViewOnClick(activity, pay);
+        TextView header = new TextView(activity);
+        header.setText("Fruit");
+        TrackInstrument.trackExpandableListViewOnGroupClick(new ExpandableListView(activity), header, 0);
 
         List<String> names = new ArrayList<>();
-        for (JSONObject action : events("action", 12)) {
+        for (JSONObject action : events("action", 14)) {
             names.add(action.getString("action.name"));
         }
         assertEquals(List.of("banner", "button1", "button1", "0x3", "Share", "button1", "button1", "button1", "Cancel",
-                "RadioGroup", "tab_orders", "button1"), names);
+                "RadioGroup", "tab_orders", "button1", "Pay", "Fruit"), names);
     }
 
     @Test
@@ -199,6 +207,12 @@ public class TrackInstrumentTest {
         TrackInstrument.trackOkHttp2Client(new com.squareup.okhttp.OkHttpClient(),
                 new com.squareup.okhttp.Request.Builder().url(url("/traced")).build()).execute();
         assertNull(requestHeaders.get(4).get("traceparent"));
+
+        ConfigManager.configCallback(RumTestSupport.CONFIG.replace("{\"enable\":true", "{\"enable\":false"), null, null);
+        HttpURLConnection off = (HttpURLConnection) TrackInstrument.trackHttpUrlConnection(new URL(url("/off")).openConnection());
+        assertEquals(200, off.getResponseCode());
+        Thread.sleep(300);
+        assertEquals(5, events("resource", 5).size());
     }
 
     @Test
