@@ -266,11 +266,11 @@ public class ConfigManager {
         subDir.mkdirs();
       }
       DeviceInfo info = ContextHelper.getInstance(context).getDeviceInfo();
-      // The device IP from options takes priority; the DeviceInfo id is used only when that is
+      // The DeviceInfo id takes priority; the device IP from options is used only when that is
       // null or empty.
-      String deviceID = options.getDeviceIp();
+      String deviceID = info.getDeviceId();
       if (TextUtils.isEmpty(deviceID)) {
-        deviceID = info.getDeviceId();
+        deviceID = options.getDeviceIp();
       }
       try {
         // These keys must stay in step with the key passed to getConfig in getLocalConfig.

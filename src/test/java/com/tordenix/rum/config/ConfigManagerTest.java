@@ -100,7 +100,7 @@ public class ConfigManagerTest {
 
         ClientIpStore.save("10.9.8.7");
         manager.init(options, null);
-        assertEquals("10.9.8.7", ShadowConfigManager.deviceId);
+        assertEquals(deviceId, ShadowConfigManager.deviceId);
     }
 
     @Test

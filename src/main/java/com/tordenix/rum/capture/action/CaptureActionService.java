@@ -247,8 +247,9 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
     private void registerActivity(Activity activity, int hash) {
         GestureTracker tracker = gestureTracker;
         // The tracker is read into a local because stopTracking may clear the field between
-        // posting and running this task; a cleared tracker drops the attachment.
-        if (tracker == null) {
+        // posting and running this task; a cleared tracker drops the attachment. An activity that
+        // an earlier posted task already tracks is not added again.
+        if (tracker == null || trackedActivityHashes.contains(hash)) {
             return;
         }
 
@@ -278,7 +279,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
         // Attachment is deferred to the decor view's message queue, so the hash is recorded only
         // when the posted task runs. Callbacks that arrive before then, such as onActivityResumed
         // right after onActivityCreated, pass the contains check and post again; registerActivity
-        // then attaches and adds the hash once per posted task.
+        // then attaches and adds the hash only for the first posted task.
         decorView.post(() -> startActivityTracking(this, activity, hash));
     }
 

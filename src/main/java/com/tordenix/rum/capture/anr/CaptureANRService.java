@@ -83,8 +83,8 @@ public class CaptureANRService extends BaseCaptureService {
     public final Context context;
     public final ScheduledExecutorService executor;
     /**
-     * Set on the first check that finds a stall. It is cleared once the heartbeat catches up, so
-     * each stall is checked only once.
+     * Set when a check during a stall finds the process not responding. It is cleared once the
+     * heartbeat catches up, so each stall is reported only once.
      */
     public final AtomicBoolean anrReported = new AtomicBoolean(false);
     public final AtomicLong lastHeartbeat = new AtomicLong(0);
@@ -322,11 +322,12 @@ public class CaptureANRService extends BaseCaptureService {
     public void onUninstall(final CollectorConfig config) {
         LogUtils.verbose(TAG, "start uninstall");
         active = false;
-        // Stops the watchdog. The main-thread heartbeat keeps posting itself, because it is not
-        // removed here.
+        // Stops the watchdog and removes the main-thread heartbeat, which would otherwise keep
+        // posting itself.
         if (executor != null) {
             executor.shutdown();
         }
+        mainHandler.removeCallbacksAndMessages(null);
         LogUtils.verbose(TAG, "end uninstall");
     }
 
@@ -382,13 +383,12 @@ public class CaptureANRService extends BaseCaptureService {
                 TimeUnit.MILLISECONDS);
     }
 
-    /** Checks the process error state once per stall of the main-thread heartbeat. */
+    /** Checks the process error state on each check of a stall, until one finds the ANR. */
     public final void checkHeartbeat() {
         // Uses elapsedRealtime, like the heartbeat, so changes to the wall clock do not affect the
         // check.
         if (SystemClock.elapsedRealtime() - lastHeartbeat.get() > ANR_THRESHOLD_MS) {
             if (!anrReported.get()) {
-                anrReported.set(true);
                 checkProcessErrors();
             }
         } else {
@@ -411,6 +411,7 @@ public class CaptureANRService extends BaseCaptureService {
                     if (err.pid == Process.myPid()
                             && err.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                         LogUtils.error(TAG, "ANR detected in process: " + err.processName);
+                        anrReported.set(true);
                         collectAnr();
                         return;
                     }

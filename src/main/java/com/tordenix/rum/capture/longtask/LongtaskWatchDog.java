@@ -190,6 +190,10 @@ public class LongtaskWatchDog extends Thread {
             // A new reset is posted only after the previous one has run. While the main thread
             // stays blocked, elapsedMs keeps growing across passes, e.g. 5000, 10000, 15000.
             boolean needPost = (elapsedMs.get() == 0);
+            // A new block starts from the normal interval, whatever the filter returned last.
+            if (needPost) {
+                interval = intervalMs;
+            }
             elapsedMs.addAndGet(interval);
             if (needPost) {
                 mainHandler.post(resetTask);

@@ -88,8 +88,13 @@ public class CaptureNativeCrashService extends BaseCaptureService {
     public void onCaptureConfigChanged(CollectorConfig config) {
         super.onCaptureConfigChanged(config);
         // Recomputes and stores the module flag on every config change, overwriting the decision
-        // stored at install.
-        saveModuleSampling(config);
+        // stored at install. It runs on the install thread, after a queued install has reported
+        // the last session's crashes.
+        try {
+            executor.execute(() -> saveModuleSampling(config));
+        } catch (Throwable error) {
+            LogUtils.error(TAG, "Failed to schedule native crash sampling task: %s", error.getMessage());
+        }
     }
 
     @Override
@@ -128,8 +133,10 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
             String filePath = crashDir.getAbsolutePath();
             crashStore.install(filePath);
-            saveModuleSampling(config);
+            // The crashes of the last session are judged by the flag stored in that session, so
+            // this session's flag is stored only after them.
             boolean success = processCrashes(filePath, 3, 500L);
+            saveModuleSampling(config);
             if (!success) {
                 LogUtils.error(TAG, "Failed to process native crash after max retries.");
             }

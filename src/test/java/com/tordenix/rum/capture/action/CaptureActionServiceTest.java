@@ -1,6 +1,7 @@
 package com.tordenix.rum.capture.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -190,6 +191,7 @@ public class CaptureActionServiceTest {
 
         controller.pause().stop().destroy();
         assertSame(activity, activity.getWindow().getCallback());
+        assertFalse(service.trackedActivityHashes.contains(System.identityHashCode(activity)));
 
         service.stopTracking();
         Activity later = Robolectric.buildActivity(Activity.class).setup().get();

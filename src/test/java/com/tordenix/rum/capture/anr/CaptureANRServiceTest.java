@@ -3,10 +3,12 @@ package com.tordenix.rum.capture.anr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 
@@ -14,7 +16,9 @@ import com.tordenix.rum.RumTestSupport;
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
 import com.tordenix.rum.android.sdk.runtime.SdkRuntime;
 import com.tordenix.rum.android.sdk.view.ViewHolder;
+import com.tordenix.rum.config.ConfigManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -79,7 +83,7 @@ public class CaptureANRServiceTest {
     }
 
     @Test
-    public void aSigQuitCollectsAndAnUnsampledAnrIsDroppedAtTheNextInstall() throws Exception {
+    public void aSigQuitCollectsAnUnsampledAnrIsDroppedAtTheNextInstallAndUninstallEndsTheHeartbeat() throws Exception {
         collector = RumTestSupport.startSdk(RumTestSupport.CONFIG);
         ViewHolder.viewSampled = false;
         CaptureANRService.onSigQuitReceived();
@@ -90,6 +94,13 @@ public class CaptureANRServiceTest {
         assertFalse(prefs().contains("localAnr"));
         Thread.sleep(300);
         assertTrue(collector.await("ANR", 1, 0).isEmpty());
+
+        CaptureANRService service = CaptureANRService.getInstance();
+        ConfigManager.configCallback(RumTestSupport.config("anr"), null, null);
+        assertFalse(service.active);
+        service.lastHeartbeat.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, service.lastHeartbeat.get());
     }
 
     @Test

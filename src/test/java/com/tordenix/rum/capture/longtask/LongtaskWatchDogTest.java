@@ -66,7 +66,7 @@ public class LongtaskWatchDogTest {
     }
 
     @Test
-    public void aDebuggerSilencesReportsUnlessIgnoredAndAStallFilterDelaysThem() throws Exception {
+    public void aDebuggerSilencesReportsUnlessIgnoredAndAStallFilterDelaysOnlyItsBlock() throws Exception {
         collector = RumTestSupport.startSdk(RumTestSupport.config("longtask"));
         ShadowDebugger.connected = true;
         watchDog = new LongtaskWatchDog(100).setListener(info -> seen.add("report"));
@@ -80,5 +80,20 @@ public class LongtaskWatchDogTest {
         });
         block(600);
         assertEquals(List.of("filter", "filter", "report"), seen.subList(0, 3));
+
+        // A delay that the main thread outlasts is not kept: the next block is seen at 100 ms again.
+        long[] delay = {1500};
+        watchDog.setStallFilter(total -> {
+            long next = delay[0];
+            delay[0] = 0;
+            return next;
+        });
+        block(300);
+        for (int i = 0; i < 90; i++) {
+            block(20);
+        }
+        seen.clear();
+        Thread.sleep(500);
+        assertEquals(List.of("report"), seen);
     }
 }

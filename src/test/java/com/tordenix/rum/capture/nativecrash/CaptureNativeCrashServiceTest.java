@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.tordenix.rum.RumTestSupport;
 
@@ -59,10 +60,18 @@ public class CaptureNativeCrashServiceTest {
     }
 
     @Test
-    public void aDumpOfAnUnsampledViewIsDeletedUnreported() throws Exception {
+    public void aDumpOfAnUnsampledViewOrModuleIsDeletedUnreported() throws Exception {
         writeDump();
-        RuntimeEnvironment.getApplication().getSharedPreferences("app1_rum", Context.MODE_PRIVATE)
-                .edit().putBoolean("last_view_sampled", false).commit();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app1_rum", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("last_view_sampled", false).commit();
+        collector = RumTestSupport.startSdk(RumTestSupport.CONFIG);
+        awaitDeleted();
+        assertTrue(collector.await("NativeCrash", 1, 200).isEmpty());
+
+        // The crashed session's module flag decides, not the new session's draw (sampling 100).
+        writeDump();
+        prefs.edit().putBoolean("last_view_sampled", true).putBoolean("last_native_crash_module_sampled", false).commit();
+        collector.close();
         collector = RumTestSupport.startSdk(RumTestSupport.CONFIG);
         awaitDeleted();
         assertTrue(collector.await("NativeCrash", 1, 200).isEmpty());
