@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 import androidx.annotation.VisibleForTesting;
 
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.runtime.SdkRuntime;
@@ -326,7 +326,7 @@ public class ConfigManager {
   }
 
   private AppConfig loadDefault() {
-    String config = FileReader2.readFile(options.getContext(), "rum_android_config.json");
+    String config = SdkUtils.readFile(options.getContext(), "rum_android_config.json");
     return parseConfig(config);
   }
 

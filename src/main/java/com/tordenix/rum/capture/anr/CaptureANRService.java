@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
 import com.tordenix.rum.android.sdk.anr.AnrPipeline;
 import com.tordenix.rum.android.sdk.app.AppInfoProvider;
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 import com.tordenix.rum.android.sdk.capture.BaseCaptureService;
 import com.tordenix.rum.android.sdk.time.Clock;
 import com.tordenix.rum.android.sdk.config.CollectorConfig;
@@ -174,7 +174,7 @@ public class CaptureANRService extends BaseCaptureService {
                     sampler != null
                             ? sampler.getSampleRate()
                             : 100.0;
-            anrData.moduleSampled = FileReader2.isSampled(sampleRate);
+            anrData.moduleSampled = SdkUtils.isSampled(sampleRate);
             LogUtils.debug(
                     TAG,
                     "ANR collected: viewSampled=%b, moduleSampled=%b (rate=%.2f)",

@@ -2,7 +2,7 @@ package com.tordenix.rum.capture.custom;
 
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.feature.EventFeatureGate;
@@ -200,7 +200,7 @@ public class CustomSetting {
     public static String buildPropertiesString(Map<String, Object> userAttributes) {
         String customExtraInfo = null;
         try {
-            JSONObject params = FileReader2.toJson(userAttributes);
+            JSONObject params = SdkUtils.toJson(userAttributes);
             if (params == null) {
                 customExtraInfo = null;
             } else {

@@ -9,7 +9,7 @@ import com.tordenix.rum.android.sdk.config.CollectorConfig;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.options.Options;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 
 import java.io.File;
 import java.util.List;
@@ -279,7 +279,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
             }
 
             // 2. Calculate sampling result
-            boolean sampleResult = FileReader2.isSampled(moduleSamplingRate);
+            boolean sampleResult = SdkUtils.isSampled(moduleSamplingRate);
 
             // 3. Save sampling result to SharedPreferences, keyed by prefix
             String prefix = options.getPrefix();

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.anr;
 
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 
 import org.json.JSONException;
 
@@ -54,10 +54,10 @@ public class AnrInfo {
     }
 
     public String toJson() throws JSONException {
-        return FileReader2.fieldsToJson(this).toString();
+        return SdkUtils.fieldsToJson(this).toString();
     }
 
     public static AnrInfo fromJson(String json) throws JSONException {
-        return FileReader2.fieldsFromJson(json, new AnrInfo());
+        return SdkUtils.fieldsFromJson(json, new AnrInfo());
     }
 }

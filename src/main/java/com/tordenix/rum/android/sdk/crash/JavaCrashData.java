@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.crash;
 
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 
 import org.json.JSONException;
 
@@ -56,13 +56,13 @@ public class JavaCrashData {
 
     public String toJson() {
         try {
-            return FileReader2.fieldsToJson(this).toString();
+            return SdkUtils.fieldsToJson(this).toString();
         } catch (JSONException e) {
             return null;
         }
     }
 
     public static JavaCrashData fromJson(String json) throws JSONException {
-        return FileReader2.fieldsFromJson(json, new JavaCrashData());
+        return SdkUtils.fieldsFromJson(json, new JavaCrashData());
     }
 }

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.pipeline;
 
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 
 /**
  * Samples events at a rate from 0 (none) to 100 (all).
@@ -13,7 +13,7 @@ public class SamplingPolicy {
     }
 
     public boolean shouldSampleEvent() {
-        return FileReader2.isSampled(sampleRate);
+        return SdkUtils.isSampled(sampleRate);
     }
 
     public double getSampleRate() {

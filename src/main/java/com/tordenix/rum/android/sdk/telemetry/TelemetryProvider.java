@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.telemetry;
 import com.tordenix.rum.android.sdk.config.ReportConfig;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.options.Options;
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -85,7 +85,7 @@ public class TelemetryProvider {
     private void enqueue(String name, Map<String, Object> attributes, boolean immediate, boolean blocking) {
         JSONObject event;
         try {
-            event = new JSONObject().put("name", name).put("attributes", FileReader2.toJson(attributes));
+            event = new JSONObject().put("name", name).put("attributes", SdkUtils.toJson(attributes));
         } catch (JSONException e) {
             LogUtils.e(TAG, "event %s dropped: %s", name, e.getMessage());
             return;

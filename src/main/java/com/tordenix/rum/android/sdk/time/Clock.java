@@ -22,7 +22,7 @@ public final class Clock {
         return System.currentTimeMillis();
     }
 
-    /** Monotonic nanoseconds, the same clock as {@code FileReader2.currentNanos()}. */
+    /** Monotonic nanoseconds, the same clock as {@code SdkUtils.currentNanos()}. */
     public static long nanoTime() {
         return System.nanoTime();
     }

@@ -7,7 +7,7 @@ import com.tordenix.rum.android.sdk.options.Options;
 import com.tordenix.rum.android.sdk.runtime.SdkRuntime;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.time.Clock;
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +31,7 @@ public class ViewReporter {
     public void startView(String name, String type, String id) {
         Options options = Options.OptionsHolder.getInstance();
         AppConfig config = options != null ? options.getAppConfig() : null;
-        boolean sampled = FileReader2.isSampled(config != null ? config.getSampling() : 100);
+        boolean sampled = SdkUtils.isSampled(config != null ? config.getSampling() : 100);
         ViewHolder.viewId = id;
         ViewHolder.viewName = name;
         ViewHolder.viewSampled = sampled;

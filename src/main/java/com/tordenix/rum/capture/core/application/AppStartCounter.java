@@ -1,6 +1,6 @@
 package com.tordenix.rum.capture.core.application;
 
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 import com.tordenix.rum.android.sdk.log.LogUtils;
 import com.tordenix.rum.android.sdk.telemetry.TelemetryProvider;
 import com.tordenix.rum.android.sdk.runtime.SdkRuntime;
@@ -47,7 +47,7 @@ public class AppStartCounter {
     }
 
     public void markCodeStartNow() {
-        setCodeStartTime(FileReader2.currentNanos());
+        setCodeStartTime(SdkUtils.currentNanos());
     }
 
     public void resetCodeStartTime() {

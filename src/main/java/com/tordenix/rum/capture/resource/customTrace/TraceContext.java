@@ -4,7 +4,7 @@ import com.tordenix.rum.android.sdk.config.AppConfig;
 import com.tordenix.rum.android.sdk.config.FilterRule;
 import com.tordenix.rum.android.sdk.config.TracingConfig;
 import com.tordenix.rum.android.sdk.options.Options;
-import com.tordenix.rum.android.sdk.util.FileReader2;
+import com.tordenix.rum.android.sdk.util.SdkUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +64,7 @@ public class TraceContext {
             if (!rule.isEnable() || !matches) {
                 continue;
             }
-            int sampled = FileReader2.isSampled(rule.getSampling()) ? 1 : 0;
+            int sampled = SdkUtils.isSampled(rule.getSampling()) ? 1 : 0;
             List<String> names = rule.getProtocols() != null && !rule.getProtocols().isEmpty()
                     ? rule.getProtocols() : Collections.singletonList(TraceProtocol.W3C.name());
             List<TraceContext> contexts = new ArrayList<>();

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 /**
  * Small helpers: bundled assets, sampling, the monotonic clock and JSON.
  */
-public final class FileReader2 {
-    private static final String TAG = "FileReader2";
+public final class SdkUtils {
+    private static final String TAG = "SdkUtils";
 
-    private FileReader2() {
+    private SdkUtils() {
     }
 
     /** The text of the asset, or null when there is none. */
