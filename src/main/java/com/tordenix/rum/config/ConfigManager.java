@@ -45,7 +45,7 @@ public class ConfigManager {
    * resetNativeLibraryLoader is called.
    */
   private static NativeLibraryLoader nativeLibraryLoader = new DefaultNativeLibraryLoader();
-  private static Boolean isInit = false;
+  private static boolean isInit = false;
 
   public interface NativeLibraryLoader {
         void loadLibrary(String libraryName) throws UnsatisfiedLinkError;
@@ -170,13 +170,11 @@ public class ConfigManager {
           return;
         }
         try {
-            Class<?>[] arrayOfClass = new Class<?>[1];
-            arrayOfClass[0] = Map.class;
             // The method is looked up reflectively and invoked as static (null receiver). Any
             // failure, including a missing method, is only logged.
-            Method method = AlibabaCloudRUMFlutterPlugin.class.getDeclaredMethod("setNetworkTraceConfig", arrayOfClass);
+            Method method = AlibabaCloudRUMFlutterPlugin.class.getDeclaredMethod("setNetworkTraceConfig", Map.class);
             method.setAccessible(true);
-            method.invoke(null, new Object[]{traceConfig});
+            method.invoke(null, traceConfig);
         } catch (Throwable throwable) {
             LogUtils.w("AlibabaCloudRUM", "<notifyFlutterConfigChanged> error. error: %s", throwable.getMessage());
         }
@@ -243,7 +241,7 @@ public class ConfigManager {
             nativeLibraryLoader.loadLibrary("config-sdk");
           isInit = true;
         } catch (Throwable t) {
-          LogUtils.e(TAG, new StringBuilder("loadLibrary config-sdk error: ").append(t.getMessage()).toString());
+          LogUtils.e(TAG, "loadLibrary config-sdk error: " + t.getMessage());
           // Throwables that are not Exceptions, such as UnsatisfiedLinkError, are wrapped so this
           // method can declare only Exception.
           throw asException(t);
@@ -335,7 +333,7 @@ public class ConfigManager {
     // Index 0 holds the app config and index 1 the web config. An empty app config at index 0
     // sends the call to the bundled default file, and the web config is then ignored.
     if (configArray != null && !TextUtils.isEmpty(configArray[0])) {
-      LogUtils.d(TAG, new StringBuilder("getLocalConfig: config is :").append(configArray[0]).append(" webConfig is :").append(configArray[1]).toString());
+      LogUtils.d(TAG, "getLocalConfig: config is :" + configArray[0] + " webConfig is :" + configArray[1]);
       String config = configArray[0];
       String webConfig = configArray[1];
       AppConfig configObj = !TextUtils.isEmpty(config) ? ConfigManager.parseConfig(config) : null;

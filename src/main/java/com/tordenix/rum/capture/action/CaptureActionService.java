@@ -342,8 +342,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
             return;
         }
 
-        Dialog dialogObj = (Dialog)dialog;
-        pipeline.recordAction(ViewInfoExtractor.getDialogTarget(dialogObj, which), "click");
+        pipeline.recordAction(ViewInfoExtractor.getDialogTarget((Dialog) dialog, which), "click");
     }
 
     public final void recordItemClick(AdapterView<?> parent, View view, int position) {

@@ -188,8 +188,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
 
         LogUtils.debug(
                 logTag,
-                "[onActivityStarted] foregroundCount = " + foregroundCount,
-                new Object[0]);
+                "[onActivityStarted] foregroundCount = " + foregroundCount);
 
         // Only the 0 -> 1 change counts as entering the foreground. Moving between activities
         // keeps the count at 1 or more, so no repeat event is sent.
@@ -228,8 +227,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
 
         LogUtils.debug(
                 logTag,
-                "[onActivityStopped] foregroundCount = " + foregroundCount,
-                new Object[0]);
+                "[onActivityStopped] foregroundCount = " + foregroundCount);
 
         // This also runs when nothing was removed, if the count was already 0. The background
         // event can therefore be repeated.

@@ -173,8 +173,7 @@ public class CustomSetting {
             String errorMessage,
             String stack) {
         // Log 功能开关
-        boolean isEnabled = EventFeatureGate.isEnabled();
-        if (!isEnabled) {
+        if (!EventFeatureGate.isEnabled()) {
             return;
         }
 
@@ -207,7 +206,7 @@ public class CustomSetting {
                 customExtraInfo = params.toString();
             }
         } catch (JSONException e) {
-            LogUtils.error(TAG, new StringBuilder("getFinalCustomExtraInfoString JSONException ").append(e.getMessage()).toString());
+            LogUtils.error(TAG, "getFinalCustomExtraInfoString JSONException " + e.getMessage());
             customExtraInfo = null;
         }
 

@@ -326,11 +326,11 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<JavaCrashEvent> im
                         shared.edit().remove("localJavaCrash").apply();
                     }
                 } catch (Exception e) {
-                    LogUtils.error(javaCrashName, "Error parsing javaCrash data: " + e.getMessage(), new Object[]{e});
+                    LogUtils.error(javaCrashName, "Error parsing javaCrash data: " + e.getMessage(), e);
                 }
             }
         } else {
-            LogUtils.error(javaCrashName, "getCrashJSONFile error SharedPreferences is null", new Object[0]);
+            LogUtils.error(javaCrashName, "getCrashJSONFile error SharedPreferences is null");
         }
     }
 
@@ -383,7 +383,7 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<JavaCrashEvent> im
             // process, otherwise the crash would be lost; apply would only queue it.
             editor.commit();
         } else {
-            LogUtils.error(javaCrashName, "save local javaCrash failed", new Object[0]);
+            LogUtils.error(javaCrashName, "save local javaCrash failed");
         }
     }
 }

@@ -87,7 +87,7 @@ public class BreakpadInit {
                 loader.loadLibrary("rum-native-core");
                 loaded = true;
             } catch (UnsatisfiedLinkError e) {
-                LogUtils.error(TAG, "loadLibrary breakpad-core error: " + e.getMessage(), new Object[0]);
+                LogUtils.error(TAG, "loadLibrary breakpad-core error: " + e.getMessage());
                 throw e;
             }
         }

@@ -1,6 +1,7 @@
 package com.tordenix.rum.capture.nativecrash;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import util.AttributeMap;
 
@@ -216,7 +217,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
         String prefix = options.getPrefix();
         // Must use the same preferences name as saveModuleSampling, which writes the module flag
         // read below.
-        android.content.SharedPreferences prefs = context.getSharedPreferences(prefix + "_rum", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(prefix + "_rum", Context.MODE_PRIVATE);
 
         // Check if View was sampled
         boolean viewSampled = prefs.getBoolean("last_view_sampled", true);
@@ -283,7 +284,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
             // 3. Save sampling result to SharedPreferences, keyed by prefix
             String prefix = options.getPrefix();
-            android.content.SharedPreferences prefs = context.getSharedPreferences(prefix + "_rum", android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(prefix + "_rum", Context.MODE_PRIVATE);
             // apply() writes to disk asynchronously, but the in-memory value is visible to later
             // reads at once.
             prefs.edit().putBoolean("last_native_crash_module_sampled", sampleResult).apply();
