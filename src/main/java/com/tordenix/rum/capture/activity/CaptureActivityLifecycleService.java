@@ -101,7 +101,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
         }
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     @Override
     public void onActivityPreCreated(Activity activity, Bundle bundle) {
         String name = getActivityName(activity);
@@ -109,7 +109,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
         viewTracker.onPreCreated(activity, view);
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     @Override
     public void onActivityPostCreated(Activity activity, Bundle bundle) {
         String name = getActivityName(activity);
@@ -123,7 +123,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             String activityName = getActivityName(activity);
             String viewName = buildViewId(activityName, activity);
 
