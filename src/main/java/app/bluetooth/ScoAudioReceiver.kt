@@ -27,10 +27,10 @@ class ScoAudioReceiver(val context: Context) : BroadcastReceiver() {
         // A missing extra yields -1, which matches neither branch, so the broadcast is ignored.
         val state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)
         when (state) {
-            AudioManager.SCO_AUDIO_STATE_CONNECTED -> for (hCallback in scoCallbacks) {
+            AudioManager.SCO_AUDIO_STATE_CONNECTED -> for (callback in scoCallbacks) {
                 // the registered callbacks take no action for this state
             }
-            AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> for (hCallback in scoCallbacks) {
+            AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> for (callback in scoCallbacks) {
                 // the registered callbacks take no action for this state
             }
         }

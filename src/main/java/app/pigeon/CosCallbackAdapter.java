@@ -39,23 +39,23 @@ public final class CosCallbackAdapter implements ReplyChannel, CosXmlResultListe
     public final int kind;
     public final Object target;
 
-    public CosCallbackAdapter(final Object o, final int kind) {
+    public CosCallbackAdapter(final Object target, final int kind) {
         this.kind = kind;
-        target = o;
+        this.target = target;
     }
 
     @Override
-    public void sendResult(final Serializable serializable) {
-        ((ReplyHandler) target).success(serializable);
+    public void sendResult(final Serializable result) {
+        ((ReplyHandler) target).success(result);
     }
 
     /**
-     * Every error is reported under the fixed code "sqlite_error", with s as the message and
-     * hashMap as the details.
+     * Every error is reported under the fixed code "sqlite_error", with the message and details
+     * passed on.
      */
     @Override
-    public void sendError(final String s, final HashMap<String, Object> hashMap) {
-        ((ReplyHandler) target).error("sqlite_error", s, hashMap);
+    public void sendError(final String message, final HashMap<String, Object> details) {
+        ((ReplyHandler) target).error("sqlite_error", message, details);
     }
 
     @Override

@@ -42,8 +42,8 @@ public final class MethodCallHandler extends AbstractCall {
     }
 
     @Override
-    public final Object getArgument(final String string) {
-        return replyMap.get(string);
+    public final Object getArgument(final String key) {
+        return replyMap.get(key);
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * Destination for a call's outcome: a result, or an error message with details.
  */
 public interface ReplyChannel {
-    void sendResult(final Serializable serializable);
+    void sendResult(final Serializable result);
 
-    void sendError(final String s, final HashMap<String, Object> hashMap);
+    void sendError(final String message, final HashMap<String, Object> details);
 }

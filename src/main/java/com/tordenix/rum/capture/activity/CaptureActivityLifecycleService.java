@@ -69,8 +69,8 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
     public final ViewTracker viewTracker;
 
     /** Starts the view of an activity; posted to the decor view when the activity resumes. */
-    public static void reportView(final String type, final String actionName) {
-        ViewReporter.getInstance().startView(type, "activity", actionName);
+    public static void reportView(final String name, final String viewId) {
+        ViewReporter.getInstance().startView(name, "activity", viewId);
     }
 
     public static CaptureActivityLifecycleService newInstance(

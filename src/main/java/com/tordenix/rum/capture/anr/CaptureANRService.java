@@ -204,13 +204,13 @@ public class CaptureANRService extends BaseCaptureService {
             LogUtils.warn(TAG, "getAnrJSONFile: Context is null");
             return;
         }
-        SharedPreferences info =
+        SharedPreferences prefs =
                 mContext.getSharedPreferences(
                         options.getPrefix() + "_rum",
                         Context.MODE_PRIVATE);
-        if (info != null) {
+        if (prefs != null) {
             final String key = "localAnr";
-            final String anrJson = info.getString(key, null);
+            final String anrJson = prefs.getString(key, null);
             if (!TextUtils.isEmpty(anrJson)) {
                 try {
                     final AnrInfo anrInfo = AnrInfo.fromJson(anrJson);
@@ -218,7 +218,7 @@ public class CaptureANRService extends BaseCaptureService {
                         reportAnr(anrInfo);
                         // Removed even when reportAnr skips the record because of sampling, so a
                         // skipped ANR is not tried again.
-                        info.edit().remove(key).apply();
+                        prefs.edit().remove(key).apply();
                     }
                 } catch (final Exception e) {
                     LogUtils.error(TAG, "Error parsing ANR data: " + e.getMessage(), e);

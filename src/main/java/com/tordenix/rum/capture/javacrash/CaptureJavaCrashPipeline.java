@@ -191,10 +191,10 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<JavaCrashEvent> im
                 boolean enabled = enabled();
                 LogUtils.debug(javaCrashName, "enabled : " + enabled);
                 if (enabled) {
-                    SamplingPolicy client = CrashSampling.policy;
+                    SamplingPolicy policy = CrashSampling.policy;
                     // A missing sampling policy counts as not sampled, so no crash is recorded
                     // until one is set; the original handler is still called.
-                    if (client == null || !client.shouldSampleEvent()) {
+                    if (policy == null || !policy.shouldSampleEvent()) {
                         Log.d(javaCrashName, "JavaCrash not sampled, skip");
                         enabled = false;
                     }

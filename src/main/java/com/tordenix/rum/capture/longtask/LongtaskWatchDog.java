@@ -35,16 +35,16 @@ public class LongtaskWatchDog extends Thread {
      */
     public static final int DEFAULT_THRESHOLD_MS = 5000; // 默认 5 s
     public interface LongtaskListener {
-        void onLongtask(LongtaskInfo s);
+        void onLongtask(LongtaskInfo longtask);
     }
     /**
      * Catches everything so that a failed report cannot escape run() and end the watchdog thread.
      */
     public static final LongtaskListener DEFAULT_LISTENER = new LongtaskListener() {
-        public void onLongtask(LongtaskInfo s) {
-            LogUtils.error(LONGTASK_TAG, s.toString());
+        public void onLongtask(LongtaskInfo longtask) {
+            LogUtils.error(LONGTASK_TAG, longtask.toString());
             try {
-                reportLongtask(s);
+                reportLongtask(longtask);
             } catch (Throwable e) {
                 Log.e(LONGTASK_TAG, e.getMessage(), e);
             }
@@ -122,9 +122,9 @@ public class LongtaskWatchDog extends Thread {
      * depending on when it starts relative to the posted reset. It must be positive: Thread.sleep
      * throws IllegalArgumentException for a negative value.
      */
-    public LongtaskWatchDog(int anrThresholdMs) {
+    public LongtaskWatchDog(int thresholdMs) {
         super();
-        this.intervalMs = anrThresholdMs;
+        this.intervalMs = thresholdMs;
     }
 
     public int getInterval() {
@@ -241,7 +241,7 @@ public class LongtaskWatchDog extends Thread {
     /**
      * The timestamp is taken at report time, which is at least one interval after the block began.
      */
-    public static void reportLongtask(LongtaskInfo s) {
+    public static void reportLongtask(LongtaskInfo longtask) {
         Map<String, Object> tags = new AttributeMap(0);
         // 补充时间戳
         tags.put("timestamp", Clock.now());
@@ -249,8 +249,8 @@ public class LongtaskWatchDog extends Thread {
         tags.put("longtask.type", "main");
         tags.put("longtask.message", "main");
         tags.put("longtask.source", "EVENT");
-        tags.put("longtask.stack", StackFormatter.format(s.getStackTraces()));
-        tags.put("longtask.snapshots", s.getSnapshots());
+        tags.put("longtask.stack", StackFormatter.format(longtask.getStackTraces()));
+        tags.put("longtask.snapshots", longtask.getSnapshots());
         TelemetryProvider.report(LONGTASK_TAG, tags);
     }
 }

@@ -99,12 +99,12 @@ public class BreakpadInit {
      * Native methods; calling them before initialize has loaded the library fails with
      * UnsatisfiedLinkError.
      */
-    private static native NativeCrashInfo minidumpCallback(String str);
+    private static native NativeCrashInfo minidumpCallback(String dumpPath);
 
-    private static native void initBreakpadNative(String str);
+    private static native void initBreakpadNative(String path);
 
     public interface LibraryLoader {
-        void loadLibrary(String str) throws UnsatisfiedLinkError;
+        void loadLibrary(String name) throws UnsatisfiedLinkError;
     }
 
     public static class SystemLibraryLoader implements LibraryLoader {

@@ -87,14 +87,14 @@ public final class ProcessUtils {
      * default main process name.
      */
     private static String getMainProcessName(Context context) {
-        String packageName = null;
+        String processName = null;
         ApplicationInfo appInfo = context.getApplicationInfo();
         if (appInfo != null && !TextUtils.isEmpty(appInfo.processName)) {
-            packageName = appInfo.processName;
+            processName = appInfo.processName;
         } else {
-            packageName = context.getPackageName();
+            processName = context.getPackageName();
         }
-        return packageName;
+        return processName;
     }
 
     private static String getProcessNameByApplication() {
@@ -107,14 +107,14 @@ public final class ProcessUtils {
     }
 
     private static String getProcessNameViaLinuxFile() {
-        String PROC_FILE = "/proc/" + android.os.Process.myPid() + "/cmdline";
+        String procFile = "/proc/" + android.os.Process.myPid() + "/cmdline";
         FileInputStream is = null;
         // cmdline is read with one read call into 1024 bytes; a longer name is cut at the buffer
         // end.
         byte[] buffer = new byte[1024];
         int size = 0;
         try {
-            is = new FileInputStream(PROC_FILE);
+            is = new FileInputStream(procFile);
             size = is.read(buffer);
         } catch (Exception e) {
             // A failed open or read leaves size 0, so decoding returns null.
