@@ -88,7 +88,7 @@ class DispatchTask : Runnable {
         when (kind) {
             0 -> {
                 val conversations = argument as ArrayList<EMConversation>
-                val dEMConversationListResultHandler = target as ConversationListHandler
+                val handler = target as ConversationListHandler
                 val result: ArrayList<Map<String?, Any?>?> = ArrayList()
                 // Sorting is retried until the comparator no longer reports an inconsistent order
                 while (true) {
@@ -104,98 +104,98 @@ class DispatchTask : Runnable {
                     } catch (e: IllegalArgumentException) {
                     }
                 }
-                dEMConversationListResultHandler.deliver(result)
+                handler.deliver(result)
             }
             1 -> {
-                val sendMessageHelper1 = target as SendMessageHelper
-                val map1 = HashMap<String, Any?>()
+                val helper = target as SendMessageHelper
+                val payload = HashMap<String, Any?>()
                 // The same success payload is sent for kinds 1 to 4; they differ only in the
                 // helper type and the boolean flag.
-                map1["message"] = ChatManagerWrapper.messageToMap(EMFileMessageBody.EMDownloadStatus.SUCCESSED, argument as EMMessage, false)
-                map1["localId"] = (argument as EMMessage).msgId
-                sendMessageHelper1.chatManager.channel!!.invoke("onMessageSuccess", map1, null)
+                payload["message"] = ChatManagerWrapper.messageToMap(EMFileMessageBody.EMDownloadStatus.SUCCESSED, argument as EMMessage, false)
+                payload["localId"] = (argument as EMMessage).msgId
+                helper.chatManager.channel!!.invoke("onMessageSuccess", payload, null)
             }
             2 -> {
-                val sendAttachment = target as SendAttachmentHelper
-                val map2 = HashMap<String, Any?>()
-                map2["message"] = ChatManagerWrapper.messageToMap(EMFileMessageBody.EMDownloadStatus.SUCCESSED, argument as EMMessage, true)
-                map2["localId"] = (argument as EMMessage).msgId
-                sendAttachment.chatManager.channel!!.invoke("onMessageSuccess", map2, null)
+                val helper = target as SendAttachmentHelper
+                val payload = HashMap<String, Any?>()
+                payload["message"] = ChatManagerWrapper.messageToMap(EMFileMessageBody.EMDownloadStatus.SUCCESSED, argument as EMMessage, true)
+                payload["localId"] = (argument as EMMessage).msgId
+                helper.chatManager.channel!!.invoke("onMessageSuccess", payload, null)
             }
             3 -> {
-                val sendMessageHelper2 = target as SendMessageResultHelper
-                val map3 = HashMap<String, Any?>()
-                map3["message"] = ChatManagerWrapper.messageToMap(EMFileMessageBody.EMDownloadStatus.SUCCESSED, argument as EMMessage, false)
-                map3["localId"] = (argument as EMMessage).msgId
-                sendMessageHelper2.chatManager.channel!!.invoke("onMessageSuccess", map3, null)
+                val helper = target as SendMessageResultHelper
+                val payload = HashMap<String, Any?>()
+                payload["message"] = ChatManagerWrapper.messageToMap(EMFileMessageBody.EMDownloadStatus.SUCCESSED, argument as EMMessage, false)
+                payload["localId"] = (argument as EMMessage).msgId
+                helper.chatManager.channel!!.invoke("onMessageSuccess", payload, null)
             }
             4 -> {
-                val dRecallMessageHelper = target as RecallMessageHelper
-                val map4 = HashMap<String, Any?>()
-                map4["message"] = ChatManagerWrapper.messageToMap(EMFileMessageBody.EMDownloadStatus.SUCCESSED, argument as EMMessage, true)
-                map4["localId"] = (argument as EMMessage).msgId
-                dRecallMessageHelper.chatManager.channel!!.invoke("onMessageSuccess", map4, null)
+                val helper = target as RecallMessageHelper
+                val payload = HashMap<String, Any?>()
+                payload["message"] = ChatManagerWrapper.messageToMap(EMFileMessageBody.EMDownloadStatus.SUCCESSED, argument as EMMessage, true)
+                payload["localId"] = (argument as EMMessage).msgId
+                helper.chatManager.channel!!.invoke("onMessageSuccess", payload, null)
             }
             5 -> {
                 val room = argument as EMChatRoom
-                val dEMChatRoomManagerListenerHandler = target as ChatRoomListenerHandler
-                val map5 = HashMap<String?, Any?>()
-                map5["room"] = ChatRoomHelper.toMap(room)
-                map5["type"] = "onRoomSpecificationChanged"
+                val handler = target as ChatRoomListenerHandler
+                val event = HashMap<String?, Any?>()
+                event["room"] = ChatRoomHelper.toMap(room)
+                event["type"] = "onRoomSpecificationChanged"
                 // The event is posted to the main thread instead of being delivered here.
-                MainThread.post(ChatRoomEventTask(dEMChatRoomManagerListenerHandler, map5, 7))
+                MainThread.post(ChatRoomEventTask(handler, event, 7))
             }
             6 -> {
-                val language1 = argument as EMLoginExtensionInfo
-                val EMClientDelegate = target as ClientDelegate
-                val map6: MutableMap<String?, Any?> = HashMap<String?, Any?>()
-                map6["deviceName"] = language1.deviceInfo
-                map6["ext"] = language1.deviceExt
-                EMClientDelegate.wrapper.channel!!.invoke("onUserDidLoginFromOtherDevice", map6, null)
+                val info = argument as EMLoginExtensionInfo
+                val delegate = target as ClientDelegate
+                val payload: MutableMap<String?, Any?> = HashMap<String?, Any?>()
+                payload["deviceName"] = info.deviceInfo
+                payload["ext"] = info.deviceExt
+                delegate.wrapper.channel!!.invoke("onUserDidLoginFromOtherDevice", payload, null)
             }
             7 -> {
-                val map7 = argument as HashMap<*, *>
-                val EMClientDelegate1 = target as ClientDelegate
-                EMClientDelegate1.wrapper.channel!!.invoke("onConnected", map7, null)
+                val payload = argument as HashMap<*, *>
+                val delegate = target as ClientDelegate
+                delegate.wrapper.channel!!.invoke("onConnected", payload, null)
             }
             8 -> {
-                val dConverstaionHelper2 = target as ValueHolder
-                val map8: MutableMap<String?, Any> = HashMap()
+                val holder = target as ValueHolder
+                val reply: MutableMap<String?, Any> = HashMap()
                 // A null argument produces an empty reply map instead of a null entry.
                 if (argument != null) {
-                    map8[dConverstaionHelper2.secondary as String?] = argument!!
+                    reply[holder.secondary as String?] = argument!!
                 }
-                (dConverstaionHelper2.primary as ReplyHandler).reply(map8)
+                (holder.primary as ReplyHandler).reply(reply)
             }
             9 -> {
-                val info1 = argument as HashMap<String?, Any?>?
-                val dConverstaionHelper1 = target as KeyedResultHandler
-                val map9: MutableMap<String, Any?> = HashMap()
-                map9[dConverstaionHelper1.key] = info1
-                (dConverstaionHelper1.result as ReplyHandler).reply(map9)
+                val info = argument as HashMap<String?, Any?>?
+                val handler = target as KeyedResultHandler
+                val reply: MutableMap<String, Any?> = HashMap()
+                reply[handler.key] = info
+                (handler.result as ReplyHandler).reply(reply)
             }
             10 -> {
-                val group1 = argument as EMGroup
-                val dGroupListenerHandler = target as GroupListenerHandler
-                val map10 = MapBuilder.create(dGroupListenerHandler, "type", "onGroupSpecificationDidUpdate")
-                map10["group"] = GroupHelper.toMap(group1)
-                MainThread.post(GroupEventTask(dGroupListenerHandler, map10, 24))
+                val group = argument as EMGroup
+                val handler = target as GroupListenerHandler
+                val event = MapBuilder.create(handler, "type", "onGroupSpecificationDidUpdate")
+                event["group"] = GroupHelper.toMap(group)
+                MainThread.post(GroupEventTask(handler, event, 24))
             }
             11 -> {
                 val presences = argument as HashMap<*, *>
-                val dPresenceHelper = target as PresenceHandler
-                dPresenceHelper.channel!!.invoke("onPresenceStatusChanged", presences, null)
+                val handler = target as PresenceHandler
+                handler.channel!!.invoke("onPresenceStatusChanged", presences, null)
             }
             12 -> {
                 // For this kind the exception is the target and the reply handler is the argument,
                 // the reverse of the other reply branches.
                 val exception = target as HyphenateException
-                val result1 = HashMap<String, Any>()
+                val reply = HashMap<String, Any>()
                 val errorMap = HashMap<String, Any?>()
                 errorMap["code"] = exception.errorCode
                 errorMap["description"] = exception.description
-                result1["error"] = errorMap
-                (argument as ReplyHandler).reply(result1)
+                reply["error"] = errorMap
+                (argument as ReplyHandler).reply(reply)
             }
             13 -> {
                 val recorder = target as RecorderTask
@@ -239,184 +239,184 @@ class DispatchTask : Runnable {
                 }
             }
             14 -> {
-                val mMidiHander = target as MidiHandler
-                mMidiHander.dispatch((argument as Map<String, Any>?)!!)
+                val handler = target as MidiHandler
+                handler.dispatch((argument as Map<String, Any>?)!!)
             }
             15 -> {
-                val mContext = (argument as Context)
-                val mPulseAudioManagerClient = target as CompressHandler
-                val mPulseAudioManager = mPulseAudioManagerClient.call
+                val context = (argument as Context)
+                val handler = target as CompressHandler
+                val call = handler.call
                 // Positional arguments: 0 data, 1 width, 2 height, 3 value passed after the size,
                 // 4 base rotation, 5 read EXIF, 6 compressor key, 7 flag, 8 output format.
-                val command = mPulseAudioManager.arguments as List<Any>
-                val inputData = command[0] as ByteArray
-                val waveFormatId = command[1] as Int
-                val bitrate = command[2] as Int
-                val waveChannelCount = command[3] as Int
-                val waveSampleRate = command[4] as Int
-                val isAnalysisFormat = command[5] as Boolean
-                val direction = command[6] as Int
-                val isAdjustFormat = command[7] as Boolean
-                val outputWaveFormatId = command[8] as Int
+                val args = call.arguments as List<Any>
+                val inputData = args[0] as ByteArray
+                val width = args[1] as Int
+                val height = args[2] as Int
+                val valueAfterSize = args[3] as Int
+                val baseRotation = args[4] as Int
+                val readExif = args[5] as Boolean
+                val compressorKey = args[6] as Int
+                val flag = args[7] as Boolean
+                val outputFormat = args[8] as Int
 
                 // Rotation read from the image's EXIF data, if requested
-                var compatDirection = 0
-                if (isAnalysisFormat) {
+                var exifRotation = 0
+                if (readExif) {
                     try {
                         // Unreadable EXIF data leaves the rotation at 0.
-                        compatDirection = ExifReader(ByteArrayInputStream(inputData)).rotationDegrees()
+                        exifRotation = ExifReader(ByteArrayInputStream(inputData)).rotationDegrees()
                     } catch (ignored: Exception) {
                     }
                 }
-                var outHeight = bitrate
-                var outWidth = waveFormatId
+                var outHeight = height
+                var outWidth = width
                 // A quarter turn swaps the sides, so a 400x300 input with rotation 90 is passed as
                 // 300 wide and 400 high.
-                if (compatDirection == 90 || compatDirection == 270) {
-                    outHeight = waveFormatId
-                    outWidth = bitrate
+                if (exifRotation == 90 || exifRotation == 270) {
+                    outHeight = width
+                    outWidth = height
                 }
                 // Unknown keys get a null reply instead of an exception.
-                val converter = FormatRegistry.compressors[direction] as Compressor?
-                if (converter == null) {
+                val compressor = FormatRegistry.compressors[compressorKey] as Compressor?
+                if (compressor == null) {
                     Logger.log("No support format.")
-                    mPulseAudioManagerClient.reply(null)
+                    handler.reply(null)
                     return
                 }
 
                 // Base rotation plus EXIF rotation, for example 90 + 270 = 360; the sum is not
                 // reduced modulo 360.
-                val newDirection = waveSampleRate + compatDirection
+                val rotation = baseRotation + exifRotation
                 val outputStream = ByteArrayOutputStream()
                 try {
-                    converter.compress(mContext, inputData, outputStream, outWidth, outHeight, waveChannelCount, newDirection, isAdjustFormat, outputWaveFormatId)
-                    mPulseAudioManagerClient.reply(outputStream.toByteArray())
+                    compressor.compress(context, inputData, outputStream, outWidth, outHeight, valueAfterSize, rotation, flag, outputFormat)
+                    handler.reply(outputStream.toByteArray())
                 } catch (e: Exception) {
                     if (DebugConfig.enabled) {
                         e.printStackTrace()
                     }
                     // Every failure ends in a null reply, so the caller always gets an answer.
-                    mPulseAudioManagerClient.reply(null)
+                    handler.reply(null)
                 } finally {
                     outputStream.close()
                 }
             }
             16 -> {
                 val event = argument
-                val eventSink = target as ResultCallback?
-                eventSink?.onResult(event as Serializable?)
+                val callback = target as ResultCallback?
+                callback?.onResult(event as Serializable?)
             }
             17 -> {
-                val streamApps = argument as ByteArray?
-                val hStreamHandler2 = (target as ValueHolder).secondary as StreamSink?
-                if (hStreamHandler2 != null) {
-                    hStreamHandler2.send(streamApps)
+                val bytes = argument as ByteArray?
+                val sink = (target as ValueHolder).secondary as StreamSink?
+                if (sink != null) {
+                    sink.send(bytes)
                 }
             }
             18 -> {
-                val connectionState1 = argument as RecordState?
-                val connectedStateRecord = target as StateStreamHandler
-                val stateSink1 = connectedStateRecord.sink as StreamSink?
-                if (stateSink1 != null) {
-                    stateSink1.send(connectionState1!!.value)
+                val state = argument as RecordState?
+                val handler = target as StateStreamHandler
+                val sink = handler.sink as StreamSink?
+                if (sink != null) {
+                    sink.send(state!!.value)
                 }
             }
             19 -> {
-                val connectedStateRecord1 = target as StateStreamHandler
-                val stateSink2 = connectedStateRecord1.sink as StreamSink?
-                if (stateSink2 != null) {
+                val handler = target as StateStreamHandler
+                val sink = handler.sink as StreamSink?
+                if (sink != null) {
                     val e = argument as Exception
-                    stateSink2.fail("-1", e.message, e)
+                    sink.fail("-1", e.message, e)
                 }
             }
             20 -> {
                 val newValue = argument as ArrayList<Map<String?, Any?>>?
-                val kPdfDocument = target as DocumentLoader
-                kPdfDocument.result.reply(newValue)
+                val loader = target as DocumentLoader
+                loader.result.reply(newValue)
             }
             21 -> {
-                val filePath = target as File?
-                val toImageHandler = argument as ImageSaveTask
+                val file = target as File?
+                val task = argument as ImageSaveTask
                 // A null file means the write failed, and the caller gets an error instead of a
                 // path.
-                if (filePath == null) {
-                    toImageHandler.result.fail("Write file error", "Could not write file at specified path!", null)
+                if (file == null) {
+                    task.result.fail("Write file error", "Could not write file at specified path!", null)
                 } else {
-                    toImageHandler.result.reply(filePath.path)
+                    task.result.reply(file.path)
                 }
             }
             22 -> {
-                val recongnizeImageBitmapFinishEvent =
+                val result =
                     argument as String?
-                (target as RecognizeTask).callback.onFinished(recongnizeImageBitmapFinishEvent!!)
+                (target as RecognizeTask).callback.onFinished(result!!)
             }
             23 -> {
-                val project = argument as IntListener
-                val kImageFileUtils = target as IntProvider
-                project.onValue(kImageFileUtils.value())
+                val listener = argument as IntListener
+                val provider = target as IntProvider
+                listener.onValue(provider.value())
             }
             24 -> {
                 val playbackUpdate = argument as PlaybackUpdate
-                val kExoPlayer = target as PlayerCore
+                val player = target as PlayerCore
                 // The player's pending count drops by the number of operations this update
                 // acknowledges; the update is applied only once that count reaches zero.
-                kExoPlayer.pendingAcks -= playbackUpdate.acks
+                player.pendingAcks -= playbackUpdate.acks
                 if (playbackUpdate.hasDiscontinuity) {
-                    kExoPlayer.pendingReason = playbackUpdate.reason
-                    kExoPlayer.hasPendingDiscontinuity = true
+                    player.pendingReason = playbackUpdate.reason
+                    player.hasPendingDiscontinuity = true
                 }
-                if (kExoPlayer.pendingAcks == 0) {
-                    val winTimeline = (playbackUpdate.state as PlaybackState).timeline
+                if (player.pendingAcks == 0) {
+                    val timeline = (playbackUpdate.state as PlaybackState).timeline
                     // When the timeline goes from non-empty to empty, the masked index and
                     // position are reset.
-                    if (!kExoPlayer.state.timeline.isEmpty() && winTimeline.isEmpty()) {
-                        kExoPlayer.maskingIndex = -1
-                        kExoPlayer.maskingPositionMs = 0
+                    if (!player.state.timeline.isEmpty() && timeline.isEmpty()) {
+                        player.maskingIndex = -1
+                        player.maskingPositionMs = 0
                     }
-                    if (!winTimeline!!.isEmpty()) {
-                        val windowManifests = (winTimeline as MultiTimeline).timelines
+                    if (!timeline!!.isEmpty()) {
+                        val timelines = (timeline as MultiTimeline).timelines
                         // Each sub-timeline is matched to a holder by index, so the counts must be
                         // equal.
-                        Diagnostics.checkState(windowManifests.size == kExoPlayer.holders.size)
-                        for (i in windowManifests.indices) {
-                            (kExoPlayer.holders[i] as SourceHolder).timeline = windowManifests[i] as MediaTimeline
+                        Diagnostics.checkState(timelines.size == player.holders.size)
+                        for (i in timelines.indices) {
+                            (player.holders[i] as SourceHolder).timeline = timelines[i] as MediaTimeline
                         }
                     }
                     var positionDiscontinuity = false
                     // Long.MIN_VALUE + 1, used as the unset marker when no position discontinuity
                     // is reported.
                     var discontinuityWindowStartPositionUs = -9223372036854775807L
-                    if (kExoPlayer.hasPendingDiscontinuity) {
-                        val playbackInfoUpdate = (playbackUpdate.state as PlaybackState)
+                    if (player.hasPendingDiscontinuity) {
+                        val newState = (playbackUpdate.state as PlaybackState)
                         // A discontinuity is reported only if the period or the start position
                         // actually changed.
-                        if (!playbackInfoUpdate.periodId.equals(kExoPlayer.state.periodId) ||
-                            playbackInfoUpdate.startPositionUs != kExoPlayer.state.positionUs
+                        if (!newState.periodId.equals(player.state.periodId) ||
+                            newState.startPositionUs != player.state.positionUs
                         ) {
                             positionDiscontinuity = true
                         }
                         if (positionDiscontinuity) {
                             // For ads or an empty timeline the period start is used as is;
                             // otherwise the period's offset is added to get a window position.
-                            discontinuityWindowStartPositionUs = if (winTimeline.isEmpty() || (playbackUpdate.state as PlaybackState).periodId.isAd()) {
+                            discontinuityWindowStartPositionUs = if (timeline.isEmpty() || (playbackUpdate.state as PlaybackState).periodId.isAd()) {
                                 (playbackUpdate.state as PlaybackState).startPositionUs
                             } else {
-                                val playbackInfoUpdate = (playbackUpdate.state as PlaybackState)
-                                val newPeriodId = playbackInfoUpdate.periodId
-                                val adjustedResumePositionUs = playbackInfoUpdate.startPositionUs
-                                winTimeline.getPeriod(newPeriodId!!.uid, kExoPlayer.period)
-                                adjustedResumePositionUs + kExoPlayer.period.offsetUs
+                                val newState = (playbackUpdate.state as PlaybackState)
+                                val newPeriodId = newState.periodId
+                                val adjustedResumePositionUs = newState.startPositionUs
+                                timeline.getPeriod(newPeriodId!!.uid, player.period)
+                                adjustedResumePositionUs + player.period.offsetUs
                             }
                         }
                     }
                     // The pending flag is cleared before applyState runs, so that call starts from
                     // a clean state.
-                    kExoPlayer.hasPendingDiscontinuity = false
-                    kExoPlayer.applyState(
+                    player.hasPendingDiscontinuity = false
+                    player.applyState(
                         (playbackUpdate.state as PlaybackState),
                         1,
                         positionDiscontinuity,
-                        kExoPlayer.pendingReason,
+                        player.pendingReason,
                         discontinuityWindowStartPositionUs,
                         -1
                     )
@@ -443,11 +443,11 @@ class DispatchTask : Runnable {
                 Unit
             }
             26 -> {
-                val doProcessAction = target as AudioEventDispatcher
-                val flushAction = argument as DecoderStats
+                val dispatcher = target as AudioEventDispatcher
+                val stats = argument as DecoderStats
                 // Waits for any current holder of the stats lock before the event is sent.
-                synchronized(flushAction) {}
-                val componentListener = doProcessAction.listener
+                synchronized(stats) {}
+                val componentListener = dispatcher.listener
                 val analyticsCollector = componentListener.owner.analytics
                 analyticsCollector.send(
                     analyticsCollector.eventTimeFor(analyticsCollector.queue.readingPeriodId as PeriodId),
@@ -456,26 +456,26 @@ class DispatchTask : Runnable {
                 )
             }
             27 -> {
-                val renderFirstFrameListener1 = argument as AudioTrackInfo
-                val eventListener1 = ((target as Container).content as AudioRenderer).eventDispatcher
-                val handler1 = eventListener1.handler
+                val trackInfo = argument as AudioTrackInfo
+                val dispatcher = ((target as Container).content as AudioRenderer).eventDispatcher
+                val handler = dispatcher.handler
                 // Without a handler the event is dropped.
-                if (handler1 != null) {
-                    handler1.post(AudioEventTask(eventListener1, renderFirstFrameListener1, 2))
+                if (handler != null) {
+                    handler.post(AudioEventTask(dispatcher, trackInfo, 2))
                 }
             }
             28 -> {
-                val midiDataModel = argument as PlaylistEntry
-                val onMidiListener = target as PlaylistCallback
-                val position1 = (onMidiListener.container.content as PlaylistTracker).state
-                (position1.bundles[midiDataModel.key] as PlaylistBundle).load(true)
+                val entry = argument as PlaylistEntry
+                val callback = target as PlaylistCallback
+                val state = (callback.container.content as PlaylistTracker).state
+                (state.bundles[entry.key] as PlaylistBundle).load(true)
             }
             else -> {
                 val uri = argument as Uri
-                val midiPickerHandler1 = target as PlaylistBundle
+                val bundle = target as PlaylistBundle
                 // The pending flag is cleared before loading starts.
-                midiPickerHandler1.loadPending = false
-                midiPickerHandler1.loadFrom(uri)
+                bundle.loadPending = false
+                bundle.loadFrom(uri)
             }
         }
     }
