@@ -26,11 +26,8 @@ public final class DnsResolver extends DnsMessageBase {
     public static final Logger logger = Logger.getLogger(DnsResolver.class.getName());
 
     public static DnsMessage queryUdp(DnsMessage dnsMessage, InetAddress address) throws IOException {
-        DatagramPacket dp;
-        {
-            byte[] query = dnsMessage.toBytes();
-            dp = new DatagramPacket(query, query.length, address, 53);
-        }
+        byte[] query = dnsMessage.toBytes();
+        DatagramPacket dp = new DatagramPacket(query, query.length, address, 53);
 
         // A datagram longer than 1024 bytes is cut off when received into this buffer.
         byte[] receiveData = new byte[1024];
@@ -70,7 +67,6 @@ public final class DnsResolver extends DnsMessageBase {
             DataOutputStream dout = new DataOutputStream(socket.getOutputStream());
             // Over TCP the message is preceded by its two-byte length
             byte[] buf = message.toBytes();
-            dout = new DataOutputStream(dout);
             // The length goes out as an unsigned 16-bit value, so a message must stay at or below
             // 65535 bytes.
             dout.writeShort(buf.length);
@@ -84,9 +80,7 @@ public final class DnsResolver extends DnsMessageBase {
             byte[] in = new byte[inLength];
             din.readFully(in);
             DnsMessage response = new DnsMessage(in);
-            final int i = response.id;
-            final int id = message.id;
-            if (i != id) {
+            if (response.id != message.id) {
                 throw new IdMismatchException(message, response);
             }
             return response;

@@ -120,73 +120,73 @@ public final class CosCallbackAdapter implements ReplyChannel, CosXmlResultListe
     }
 
     @Override
-    public void onSuccess(final boolean b) {
+    public void onSuccess(final boolean result) {
         // Both branches forward the boolean unchanged.
         switch (kind) {
-            case 7, 8 -> ((CosResultCallback) target).success(b);
-            default -> ((CosResultCallback) target).success(b);
+            case 7, 8 -> ((CosResultCallback) target).success(result);
+            default -> ((CosResultCallback) target).success(result);
         }
     }
 
     @Override
-    public void onFail(final CosXmlClientException ex, final CosXmlServiceException ex2) {
+    public void onFail(final CosXmlClientException clientException, final CosXmlServiceException serviceException) {
         switch (kind) {
             case 0, 1, 2 -> {
                 final var callback = (CosResultCallback) target;
-                if (ex != null) {
-                    ex.printStackTrace();
-                    callback.error(ex);
+                if (clientException != null) {
+                    clientException.printStackTrace();
+                    callback.error(clientException);
                 } else {
-                    ex2.printStackTrace();
-                    callback.error(ex2);
+                    serviceException.printStackTrace();
+                    callback.error(serviceException);
                 }
             }
             default -> {
                 final var callback = (CosResultCallback) target;
-                if (ex != null) {
-                    ex.printStackTrace();
-                    callback.error(ex);
+                if (clientException != null) {
+                    clientException.printStackTrace();
+                    callback.error(clientException);
                 } else {
-                    ex2.printStackTrace();
-                    callback.error(ex2);
+                    serviceException.printStackTrace();
+                    callback.error(serviceException);
                 }
             }
         }
     }
 
     @Override
-    public void onFail(final CosXmlRequest cosXmlRequest, final CosXmlClientException ex, final CosXmlServiceException ex2) {
+    public void onFail(final CosXmlRequest cosXmlRequest, final CosXmlClientException clientException, final CosXmlServiceException serviceException) {
         switch (kind) {
             // These kinds delegate to the two-argument onFail. No branch uses the request.
-            case 0, 1, 2, 7, 8, 10 -> onFail(ex, ex2);
+            case 0, 1, 2, 7, 8, 10 -> onFail(clientException, serviceException);
             case 3, 6, 9, 11, 12 -> {
                 final var callback = (CosResultCallback) target;
-                if (ex != null) {
-                    ex.printStackTrace();
-                    callback.error(ex);
+                if (clientException != null) {
+                    clientException.printStackTrace();
+                    callback.error(clientException);
                 } else {
-                    ex2.printStackTrace();
-                    callback.error(ex2);
+                    serviceException.printStackTrace();
+                    callback.error(serviceException);
                 }
             }
             case 4 -> {
                 final var callback = (CosResultCallback) target;
-                if (ex != null) {
-                    ex.printStackTrace();
-                    callback.error(ex);
+                if (clientException != null) {
+                    clientException.printStackTrace();
+                    callback.error(clientException);
                 } else {
-                    ex2.printStackTrace();
-                    callback.error(ex2);
+                    serviceException.printStackTrace();
+                    callback.error(serviceException);
                 }
             }
             default -> {
                 final var callback = (CosResultCallback) target;
-                if (ex != null) {
-                    ex.printStackTrace();
-                    callback.error(ex);
+                if (clientException != null) {
+                    clientException.printStackTrace();
+                    callback.error(clientException);
                 } else {
-                    ex2.printStackTrace();
-                    callback.error(ex2);
+                    serviceException.printStackTrace();
+                    callback.error(serviceException);
                 }
             }
         }
