@@ -1,5 +1,7 @@
 package com.tordenix.rum.capture.resource.customTrace;
 
+import android.text.TextUtils;
+
 import com.tordenix.rum.android.sdk.config.AppConfig;
 import com.tordenix.rum.android.sdk.config.FilterRule;
 import com.tordenix.rum.android.sdk.config.TracingConfig;
@@ -58,9 +60,8 @@ public class TraceContext {
             return Collections.emptyList();
         }
         for (FilterRule rule : tracing.getRules()) {
-            boolean matches = (rule.getMatch() != null && !rule.getMatch().isEmpty() && url.contains(rule.getMatch()))
-                    || (rule.getMatchExp() != null && !rule.getMatchExp().isEmpty()
-                    && Pattern.compile(rule.getMatchExp()).matcher(url).find());
+            boolean matches = (!TextUtils.isEmpty(rule.getMatch()) && url.contains(rule.getMatch()))
+                    || (!TextUtils.isEmpty(rule.getMatchExp()) && Pattern.compile(rule.getMatchExp()).matcher(url).find());
             if (!rule.isEnable() || !matches) {
                 continue;
             }
