@@ -119,7 +119,7 @@ public final class AlibabaCloudRum {
         /** The named collector when it and the config are enabled, else null. */
         private static CollectorConfig enabledCollector(AppConfig config, String name) {
             CollectorConfig collector = config.getCollector(name);
-            return config.isEnable() && collector != null && collector.isEnable() ? collector : null;
+            return config.isCollectorEnabled(collector) ? collector : null;
         }
 
         private static void join(BaseCaptureService service, AppConfig config) {

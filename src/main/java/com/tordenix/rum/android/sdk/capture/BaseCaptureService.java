@@ -55,7 +55,7 @@ public abstract class BaseCaptureService implements ConfigListener {
     @Override
     public synchronized void onConfigChanged(AppConfig config) {
         CollectorConfig found = config != null ? config.getCollector(captureName()) : null;
-        boolean wanted = config != null && config.isEnable() && found != null && found.isEnable();
+        boolean wanted = config != null && config.isCollectorEnabled(found);
         if (found != null) {
             collector = found;
             sampler = new SamplingPolicy(found.getSamplingRate());

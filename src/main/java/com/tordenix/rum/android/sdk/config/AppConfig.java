@@ -54,6 +54,11 @@ public class AppConfig {
         this.collectors = collectors;
     }
 
+    /** Whether this config and the given collector of it are both enabled. */
+    public boolean isCollectorEnabled(CollectorConfig collector) {
+        return enable && collector != null && collector.isEnable();
+    }
+
     /** The collector of the given name, or null. */
     public CollectorConfig getCollector(String name) {
         if (collectors != null) {
